@@ -1,6 +1,6 @@
 package io.garsalix.dam
 
-import shadeio.garsalix.akka.actor.ActorSystem
+import akka.actor.ActorSystem
 import io.garsalix.dam.model._
 import io.swagger.client.core.ApiInvoker
 import io.swagger.client.core.ApiInvoker._

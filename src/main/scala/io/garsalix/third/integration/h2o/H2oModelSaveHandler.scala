@@ -8,9 +8,9 @@ import io.garsalix.third.integration.{DataSourceConv, HDFSPathQualifierWithFallb
 import io.garsalix.third.integration.spline._
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.types.DataTypes
-import shadeio.garsalix.org.apache.commons.configuration.Configuration
-import shadeio.garsalix.org.json4s.DefaultFormats
-import shadeio.garsalix.org.json4s.jackson.JsonMethods._
+import org.apache.commons.configuration.Configuration
+import org.json4s.DefaultFormats
+import org.json4s.jackson.JsonMethods._
 
 import scala.concurrent.Future
 
@@ -135,7 +135,7 @@ object H2oModelSaveHandler extends DamLogging with DamSplineDatatypeConverters {
     val physicalLocationRef = DefaultEntities.unknownLocation.enqueToBatch.toRef
     // The model file becomes a data source at the normalized path, marked as a model, at an
     // unknown physical location.
-    val modelOutputDs = DataSourceConv.toDataSource(modelInfo.getSanitizedDsPath.toDsPath, dsType = Some(modelInfo.getDatasourceFormat), isModel = true)(environnementProvider, physicalLocationRef).enqueToBatch
+    val modelOutputDs = DataSourceConv.toDataSource(modelInfo.getSanitizedDsPath.toDsPath, maybeSourceType = Some(modelInfo.getDatasourceFormat), isModel = true)(environnementProvider, physicalLocationRef).enqueToBatch
 
     // output schema
     val modelOutputSchema = Schema(

@@ -3,8 +3,8 @@ package io.garsalix.third.integration.h2o
 import io.garsalix.dam.lineage.spark.lineage.DatasourceFormatOverrides
 import java.util
 import com.google.common.eventbus.Subscribe
-import org.apache.spark.sql.kensu.{H2oPipelineCustomSparkInputResolver, SparkLineageUtil}
-import org.apache.spark.sql.kensu.h2o.{H2oCustomSparkInputResolver, H2oFrameResolverRule}
+import org.apache.spark.sql.garsalix.{H2oPipelineCustomSparkInputResolver, SparkLineageUtil}
+import org.apache.spark.sql.garsalix.h2o.{H2oCustomSparkInputResolver, H2oFrameResolverRule}
 import io.garsalix.third.integration.spline.{DamLogging, H2oModelPaths}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.types.DataTypes

@@ -99,7 +99,7 @@ object RDDTrackers extends DamLogging {
     }
   }
 
-  def rddToDataframe(datasetInfo: DamCsvSchemaInfo[_], sqlContext: SQLContext): Dataset[Row] = {
+  def rddToDataframe[T](datasetInfo: DamCsvSchemaInfo[T], sqlContext: SQLContext): Dataset[Row] = {
 
     // A generic helper binds the existential type of the stored RDD and encoder to one T, so toDS
     // finds a matching Encoder.

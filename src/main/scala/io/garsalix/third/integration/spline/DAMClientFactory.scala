@@ -10,9 +10,9 @@ import io.swagger.client.core.{ApiInvoker, OfflineApiInvoker, RawHttpBackendHead
 import org.apache.spark.scheduler.{SparkListener, SparkListenerApplicationEnd}
 import org.apache.spark.sql.SparkSession
 import org.slf4s.Logging
-import shadeio.garsalix.akka.actor.ActorSystem
-import shadeio.garsalix.com.typesafe.config.ConfigFactory
-import shadeio.garsalix.org.apache.commons.configuration.Configuration
+import akka.actor.ActorSystem
+import com.typesafe.config.ConfigFactory
+import org.apache.commons.configuration.Configuration
 
 import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext

@@ -20,6 +20,7 @@ import io.garsalix.util.lineage.DataFrameLineageService.LineageUtil
 import org.apache.spark.sql.{DataFrame, SparkSession, functions}
 import org.apache.commons.configuration.Configuration
 import org.apache.spark.sql.garsalix.H2oPipelineCustomSparkInputResolver
+import za.co.absa.spline.producer.model.ExecutionPlan
 
 import scala.concurrent.{Await, Future}
 import scala.concurrent.duration.Duration

@@ -88,7 +88,8 @@ class MachineLearningSaveListener(
     }
 
     if (!saveDataPromise.isCompleted) {
-      log.error(s"Can't process model save event without having received the saved event from lineage. Event is $event")
+      // The save's own lineage report comes after Spark's listener bus: handle the event once it is there
+      saveDataPromise.future.foreach(_ => modelSaved(event))(apiWrapper.Implicits.implicitEc)
       return
     }
 

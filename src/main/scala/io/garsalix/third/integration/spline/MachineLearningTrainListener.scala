@@ -8,7 +8,7 @@ import io.garsalix.third.integration.spline.utils.spline.DamQueryExecutionEventH
 import io.garsalix.third.integration.{FutureHelper, HDFSPathQualifierWithFallback}
 import com.google.common.eventbus.Subscribe
 import org.apache.spark.sql.dam.DamFakeInMemDatasource
-import org.apache.spark.sql.kensu.h2o.H2oCustomSparkInputResolver
+import org.apache.spark.sql.garsalix.h2o.H2oCustomSparkInputResolver
 import org.apache.spark.sql.types.StringType
 import org.apache.spark.sql.{Column, Dataset, SparkSession, functions}
 import org.apache.commons.configuration.Configuration
@@ -62,7 +62,7 @@ class MachineLearningTrainListener(
         // TODO - ok model name?
         val model = Model(ModelPK(event.modelClassName))
         // register listener to link ML training and save event
-        val trainQueryExecution = event.ds.queryExecution
+        val trainQueryExecution = event.ds.sparkSession.sessionState.executePlan(event.ds.queryExecution.analyzed)
         val modelTrainListener = new MachineLearningSaveListener(applicationId, model, trainQueryExecution)
         // The listener is registered before the train query is reported, so any save event posted
         // from then on reaches it.

@@ -67,7 +67,7 @@ object DamFallbackHarvesters extends DamLogging with DamSplineDatatypeConverters
     // over the same inputs always give the same name, whatever their order.
     val inMemDataSourceName = sha256Hash(f2s(fields) + ":" + sc2s(inputSchemas))
     val dsName = s"in-memory-data://${inMemDataSourceName}"
-    val ds = DataSourceConv.toDataSource(dsName.toDsPath, format = Some(DamFakeInMemDatasource.IN_MEM_FORMAT))
+    val ds = DataSourceConv.toDataSource(dsName.toDsPath, maybeSourceType = Some(DamFakeInMemDatasource.IN_MEM_FORMAT))
 
     val schema = new model.Schema(name = "schema::" + ds.name, pk = SchemaPK(ModelHelpers.dataSourceRefHelper(ds), fields))
     Seq(DatasourceAndSchema(dsName.toDsPath, ds, Some(schema), Map.empty))

@@ -2,6 +2,7 @@ package org.apache.spark.sql.garsalix
 
 import io.garsalix.third.integration.rdd.RDDTrackers
 import io.garsalix.util.lineage.{DataFrameLineageService, SpecificCases}
+import org.apache.spark.sql.dam.H2oDataFrame
 import org.apache.hadoop.io.Writable
 import org.apache.hadoop.mapred.FileSplit
 import org.apache.parquet.hadoop.ParquetInputSplit

@@ -1,7 +1,7 @@
 package io.garsalix.dam.lineage.spark.lineage
 
 import org.apache.spark.sql.SparkSession
-import shadeio.garsalix.org.apache.commons.configuration._
+import org.apache.commons.configuration._
 import za.co.absa.spline.harvester.conf.DefaultSplineConfigurer
 import io.garsalix.third.integration.spline.utils.spline.DamQueryExecutionEventHandler
 import io.garsalix.third.integration.spline.{DAMLineageDispatcher, DamLineageHarvesterFactory}

@@ -3,7 +3,7 @@ package io.garsalix.dam.lineage.spark.lineage
 import io.garsalix.third.integration.spline.utils.conf.ApacheConfExtractor
 import org.apache.log4j.Level
 import org.apache.spark.sql.SparkSession
-import shadeio.garsalix.org.apache.commons.configuration._
+import org.apache.commons.configuration._
 import za.co.absa.spline.harvester.conf.HadoopConfiguration
 
 import scala.collection.JavaConverters._

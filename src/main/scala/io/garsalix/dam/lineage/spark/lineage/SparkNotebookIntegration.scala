@@ -47,7 +47,7 @@ class SparkNotebookTrackerEnvironnementProvider(
     )
   ).enqueToBatch()
 
-  override def getCodeVersion: Option[CodeVersion] = {
+  override val getCodeVersion: Option[CodeVersion] = {
 
     val nbVersion: String =
       if(isVersioningSupported) {
@@ -64,7 +64,7 @@ class SparkNotebookTrackerEnvironnementProvider(
           .!!.replaceAll("\"", "").trim()
       }
       else {
-        // Without git, every call yields a fresh timestamp, so each call produces a new version.
+        // Without git, the version is the time the provider is built (once per write).
         TimeUtils.getCurrentTimestamp().toString
       }
 
@@ -85,9 +85,9 @@ class SparkNotebookTrackerEnvironnementProvider(
     Some(CodeVersion(
       CodeVersionPK(
         version = version
-        , codeBaseRef = repo
+        , codebaseRef = repo
       ),
-      maintainers = maintainers
+      maintainersRefs = maintainers
     ).enqueToBatch())
   }
 
@@ -137,7 +137,7 @@ object SparkNotebookImplicits {
         "dam.spark-notebook.runtime.environment" -> runtimeEnvironment.getOrElse("")
       )
 
-      sparkSession.track(damIngestionUrl, damIngestionAuthToken)(newProperties: _*)
+      sparkSession.track(damIngestionUrl, damIngestionAuthToken, newProperties)
     }
   }
 

@@ -1,10 +1,10 @@
 package io.garsalix.third.integration.spark.model
 
 import io.garsalix.dam.util.Loader
-import shadeio.garsalix.com.typesafe.scalalogging.LazyLogging
-import shadeio.garsalix.org.objectweb.asm._
-import shadeio.garsalix.org.objectweb.asm.Opcodes.ASM4
-import shadeio.garsalix.org.objectweb.asm.commons.AdviceAdapter
+import com.typesafe.scalalogging.LazyLogging
+import org.objectweb.asm._
+import org.objectweb.asm.Opcodes.ASM9
+import org.objectweb.asm.commons.AdviceAdapter
 
 import scala.util.Try
 
@@ -60,7 +60,7 @@ object DamModelPublisher extends LazyLogging {
 }
 
 class DamModelPublishingVisitor(cv: ClassVisitor, className: String, isWritable: Boolean)
-  extends ClassVisitor(ASM4, cv) {
+  extends ClassVisitor(ASM9, cv) {
   /**
    * Read in visitEnd, which ASM calls after every visitField, so the flag is final by then.
    */
@@ -71,7 +71,7 @@ class DamModelPublishingVisitor(cv: ClassVisitor, className: String, isWritable:
 
   override def visitMethod(access: Int, name: String, desc: String, signature: String, exceptions: Array[String]): MethodVisitor = {
     val mv = cv.visitMethod(access, name, desc, signature, exceptions)
-    new DamModelPublishingAdapter(ASM4, className, access, name, desc, mv, isWritable)
+    new DamModelPublishingAdapter(ASM9, className, access, name, desc, mv, isWritable)
   }
 
   override def visitField(access: Int, name: String, desc: String, signature: String, value: scala.Any): FieldVisitor = {
@@ -126,7 +126,7 @@ class DamModelPublishingVisitor(cv: ClassVisitor, className: String, isWritable:
 
 }
 
-class DamModelPublishingAdapter(api: Int, owner: String, access: Int, name: String, desc: String, mv: MethodVisitor, isWritable: Boolean) extends AdviceAdapter(Opcodes.ASM4, mv, access, name, desc) with LazyLogging {
+class DamModelPublishingAdapter(api: Int, owner: String, access: Int, name: String, desc: String, mv: MethodVisitor, isWritable: Boolean) extends AdviceAdapter(api, mv, access, name, desc) with LazyLogging {
 
   /**
    * ATHROW exits are skipped, so notifications fire only on normal returns.

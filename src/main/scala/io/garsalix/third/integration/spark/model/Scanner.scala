@@ -1,7 +1,7 @@
 package io.garsalix.third.integration.spark.model
 
 import io.github.lukehutch.fastclasspathscanner.FastClasspathScanner
-import shadeio.garsalix.com.typesafe.scalalogging.LazyLogging
+import com.typesafe.scalalogging.LazyLogging
 
 import scala.collection.JavaConversions._
 

@@ -1,0 +1,3 @@
+package org.apache.spark.sql.garsalix
+
+object EmptyCustomSparkInputResolver extends EmptyCustomSparkInputResolverTrait

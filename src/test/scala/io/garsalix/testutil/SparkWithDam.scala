@@ -1,0 +1,44 @@
+package io.garsalix.testutil
+
+import java.nio.file.{Files, Path}
+
+import io.garsalix.dam.server.DamServerStandIn
+import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.json4s._
+import org.junit.jupiter.api.Assertions.assertTrue
+
+/**
+ * A local Spark session, a temporary directory and an in-process DAM stand-in, shared by the tests
+ * of a class (each test class runs in its own JVM).
+ */
+trait SparkWithDam {
+  implicit val formats: Formats = DefaultFormats
+
+  def spark: SparkSession = SparkWithDam.spark
+  def dam: DamServerStandIn = SparkWithDam.dam
+  def dir: Path = SparkWithDam.dir
+
+  /** A CSV file (first line: the header) in the temporary directory; its path */
+  def csv(name: String, lines: String*): String = Files.write(dir.resolve(name), lines.mkString("\n").getBytes).toString
+
+  def readCsv(path: String, session: SparkSession = spark): DataFrame =
+    session.read.option("header", "true").option("inferSchema", "true").csv(path)
+
+  /** Reports travel in the background: waits up to a minute for cond */
+  def eventually(what: String)(cond: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis() + 60000
+    while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertTrue(cond, what)
+  }
+
+  /** The stored entities of a kind whose field at path (e.g. "pk", "location") ends with suffix */
+  def storedAt(kind: String, suffix: String, path: String*): Seq[JValue] =
+    dam.stored(kind).filter(e => path.foldLeft(e)(_ \ _).extractOpt[String].exists(_.endsWith(suffix)))
+}
+
+object SparkWithDam {
+  lazy val spark: SparkSession = SparkSession.builder().master("local[1]").appName("dam-test")
+    .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "1").getOrCreate()
+  lazy val dam: DamServerStandIn = DamServerStandIn.start()
+  lazy val dir: Path = Files.createTempDirectory("dam-test")
+}

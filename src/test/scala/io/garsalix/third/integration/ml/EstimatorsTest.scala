@@ -1,0 +1,30 @@
+package io.garsalix.third.integration.ml
+
+import io.garsalix.testutil.SparkWithDam
+import io.garsalix.third.integration.model.LinearRegressionModelExtractor
+import org.apache.spark.ml.classification.LogisticRegression
+import org.apache.spark.ml.clustering.KMeans
+import org.apache.spark.ml.feature.VectorAssembler
+import org.apache.spark.ml.regression.{DecisionTreeRegressor, LinearRegression}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows, assertTrue}
+import org.junit.jupiter.api.Test
+
+class EstimatorsTest extends SparkWithDam {
+
+  @Test
+  def metricsAreExtractedByTheConfiguredExtractorOfTheModelClass(): Unit = {
+    val train = new VectorAssembler().setInputCols(Array("x", "y")).setOutputCol("features")
+      .transform(readCsv(csv("train.csv", "x,y,label", "1,2,0", "2,1,0", "8,9,1", "9,8,1", "1,1,0", "9,9,1")))
+    val Some((stats, json)) = Estimators(new LinearRegression().fit(train))
+    assertEquals(Set("meanAbsoluteError", "meanSquaredError", "explainedVariance", "numInstances", "rootMeanSquaredError", "r2"), stats.keySet)
+    assertTrue(json.startsWith("[[{\"class\":\"org.apache.spark.ml.regression.LinearRegressionModel\"") && json.contains("\"pValues\""), json)
+    val kmeans = new KMeans().setK(2).fit(train)
+    for (m <- Seq[Any](new LogisticRegression().fit(train), kmeans)) {
+      val Some((stats, json)) = Estimators(m)
+      assertEquals(Map(), stats)
+      assertTrue(json.startsWith("[[{\"class\":\"" + m.getClass.getName), json)
+    }
+    assertEquals(None, Estimators(new DecisionTreeRegressor().fit(train)))
+    assertThrows(classOf[IllegalArgumentException], () => new LinearRegressionModelExtractor().apply(kmeans))
+  }
+}
