@@ -31,9 +31,11 @@ trait SparkWithDam {
     assertTrue(cond, what)
   }
 
-  /** The stored entities of a kind whose field at path (e.g. "pk", "location") ends with suffix */
-  def storedAt(kind: String, suffix: String, path: String*): Seq[JValue] =
-    dam.stored(kind).filter(e => path.foldLeft(e)(_ \ _).extractOpt[String].exists(_.endsWith(suffix)))
+  /** The value at a dotted path, e.g. at(dataSource, "pk.location") */
+  def at(j: JValue, path: String): JValue = path.split('.').foldLeft(j)(_ \ _)
+
+  /** The last segment of the string at path, e.g. "in.csv" for a location */
+  def last(j: JValue, path: String): String = at(j, path).extract[String].split('/').last
 }
 
 object SparkWithDam {

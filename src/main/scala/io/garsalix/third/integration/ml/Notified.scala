@@ -34,7 +34,7 @@ object Notified extends LazyLogging {
     val tainMethod = c.getDeclaredMethods.filter(_.getName == "train").filterNot(_.getReturnType.getName=="org.apache.spark.ml.PredictionModel").headOption
     // KMeans is looked up through its fit method instead of train
     val kmeansFit = if("org.apache.spark.ml.clustering.KMeans".equals(predictor.getClass.getName)){
-      c.getDeclaredMethods.find(m => m.getName == "fit")
+      c.getDeclaredMethods.find(m => m.getName == "fit" && !m.isBridge)
     }else None
     // Throws NoSuchElementException when no train method qualifies and the predictor is not
     // KMeans, so no event is posted.

@@ -15,7 +15,7 @@ class DataFrameAsDatasourceTest extends SparkWithDam {
     val people = readCsv(input)
     people.reportAsDamDatasource("in-memory-data://adults", "in-memory-dataframe", Some("Adults"), Some("hr"))
     people.reportAsDamJdbcDatasource("postgres", "public", "t", Some("db"), Some("People table"), Some("warehouse"))
-    eventually("both lineages")(dam.stored("process-lineage").size == 2)
+    eventually("both lineages and their data stats")(dam.stored("dataStats").size == 3)
 
     assertEquals(Map(
       "in-memory-data://adults" -> ("Adults", "in-memory-dataframe", List("hr")),
