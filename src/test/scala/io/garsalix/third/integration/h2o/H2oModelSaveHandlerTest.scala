@@ -4,7 +4,7 @@ import io.garsalix.dam.lineage.spark.lineage.Implicits._
 import io.garsalix.testutil.SparkWithDam
 import io.garsalix.third.integration.ml.{H2OMachineLearningModelTrainedAndSaved, Notified}
 import org.apache.spark.sql.Dataset
-import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class H2oModelSaveHandlerTest extends SparkWithDam {
@@ -25,17 +25,16 @@ class H2oModelSaveHandlerTest extends SparkWithDam {
     post("virtual.zip", virtual = true, 1)
     post("direct.zip", virtual = false, 2)
 
+    val loc = ".byPK.dataSourceRef.byPK.location"
     val flows = dam.stored("process-lineage").flatMap(l => (l \ "pk" \ "dataFlow").children).map(f =>
-      (Seq("fromSchemaRef", "toSchemaRef").map(s => (f \ s \ "byPK" \ "dataSourceRef" \ "byPK" \ "location").extract[String]),
-        (f \ "columnDataDependencies").extract[Map[String, Seq[String]]]))
+      Seq(at(f, "fromSchemaRef" + loc), at(f, "toSchemaRef" + loc)).map(_.extract[String]) ->
+        (f \ "columnDataDependencies").extract[Map[String, Seq[String]]].mapValues(_.toSet)).toMap
     val (csvAt, virtualAt, directAt) = ("file:" + data, "file:" + dir.resolve("virtual.zip"), "file:" + dir.resolve("direct.zip"))
     val inMem = s"in-memory-data://train input used by $virtualAt"
-    assertTrue(flows.exists(_._1 == Seq(csvAt, inMem)))
-    assertTrue(flows.contains(Seq(inMem, virtualAt) -> Map("data" -> Seq("x", "y"))))
-    assertTrue(flows.contains(Seq(csvAt, directAt) -> Map("data" -> Seq("x", "y"))))
-    assertEquals(Seq(Seq(csvAt, directAt)), flows.map(_._1).filter(_.last == directAt).distinct)
-    val dsFormats = dam.stored("datasources").map(d => (d \ "pk" \ "location").extract[String] -> (d \ "format").extract[String]).toMap
-    assertEquals(Seq("H2O Model input (virtual, in-memory)", "H2O Model: zip hex.tree.gbm.GBMModel"), Seq(inMem, virtualAt).map(dsFormats))
+    assertEquals(Map(Seq(csvAt, inMem) -> Map("x" -> Set("x"), "y" -> Set("y")), Seq(inMem, virtualAt) -> Map("data" -> Set("x", "y")),
+      Seq(csvAt, directAt) -> Map("data" -> Set("x", "y"))), flows)
+    val dsFormats = dam.stored("datasources").map(d => (d \ "pk" \ "location").extract[String] -> (d \ "format").extractOpt[String]).toMap
+    assertEquals(Seq("H2O Model input (virtual, in-memory)", "H2O Model: zip hex.tree.gbm.GBMModel").map(Some(_)), Seq(inMem, virtualAt).map(dsFormats))
     assertEquals(Seq("H2O Model: hex.tree.gbm.GBMModel"), dam.stored("model").map(m => (m \ "pk" \ "name").extract[String]))
     assertEquals(2, dam.stored("modelTraining").size)
     assertEquals(Seq(Map("auc" -> 0.9), Map("auc" -> 0.9)), dam.stored("modelMetrics").map(m => (m \ "metrics").extract[Map[String, Double]]))

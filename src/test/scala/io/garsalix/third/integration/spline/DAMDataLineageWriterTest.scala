@@ -29,9 +29,10 @@ class DAMDataLineageWriterTest extends SparkWithDam {
   }
 
   /** Per process (one tracked session each): the stats reported per data source (last path segment) */
-  private def statsByProcess = dam.stored("dataStats").groupBy(s => (s \ "pk" \ "lineageRunRef" \\ "qualifiedName").children.head.extract[String])
-    .mapValues(_.map(s => (s \ "pk" \ "schemaRef" \ "byPK" \ "dataSourceRef" \ "byPK" \ "location").extract[String].split('/').last ->
-      (s \ "stats").extract[Map[String, Double]]).toMap)
+  private def statsByProcess = dam.stored("dataStats").groupBy(at(_, "pk.lineageRunRef.byPK.processRunRef.byPK.processRef.byPK.qualifiedName"))
+    .map { case (JString(process), stats) =>
+      process -> stats.map(s => last(s, "pk.schemaRef.byPK.dataSourceRef.byPK.location") -> (s \ "stats").extract[Map[String, Double]]).toMap
+    }
 
   @Test
   def appendsFallbacksAndDatastatsSwitches(): Unit = {
@@ -57,12 +58,12 @@ class DAMDataLineageWriterTest extends SparkWithDam {
     assertEquals(Set("a", "b"), lineageColsInput.keySet.filter(_.contains('.')).map(_.takeWhile(_ != '.')))
     assertEquals(Set("in.csv"), stats("noop").keySet)
 
-    def lineageOf(process: String) = dam.stored("process-lineage").find(_ \ "pk" \ "processRef" \ "byPK" \ "qualifiedName" == JString(process)).get
+    def lineageOf(process: String) = dam.stored("process-lineage").find(at(_, "pk.processRef.byPK.qualifiedName") == JString(process)).get
     assertEquals("APPEND", (lineageOf("append") \ "operationLogic").extract[String])
     val noop = lineageOf("noop")
     assertEquals("APPEND", (noop \ "operationLogic").extract[String])
-    val Seq(flow) = (noop \ "pk" \ "dataFlow").extract[List[JValue]]
-    def location(ref: String) = (flow \ ref \ "byPK" \ "dataSourceRef" \ "byPK" \ "location").extract[String]
+    val Seq(flow) = at(noop, "pk.dataFlow").children
+    def location(ref: String) = at(flow, s"$ref.byPK.dataSourceRef.byPK.location").extract[String]
     assertTrue(location("fromSchemaRef").endsWith("/in.csv") && location("toSchemaRef").startsWith("in-memory-data://"))
   }
 }

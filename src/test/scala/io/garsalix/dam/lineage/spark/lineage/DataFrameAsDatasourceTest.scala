@@ -20,13 +20,13 @@ class DataFrameAsDatasourceTest extends SparkWithDam {
     assertEquals(Map(
       "in-memory-data://adults" -> ("Adults", "in-memory-dataframe", List("hr")),
       "postgres: db.public.t" -> ("People table", "postgres", List("warehouse"))),
-      dam.stored("datasources").map(d => (d \ "pk" \ "location").extract[String] ->
+      dam.stored("datasources").map(d => at(d, "pk.location").extract[String] ->
         ((d \ "name").extract[String], (d \ "format").extract[String], (d \ "categories").extract[List[String]])).toMap - input)
     assertEquals(Set("in-memory-data://adults", "postgres: db.public.t"), dam.stored("process-lineage").map { l =>
-      val Seq(d) = (l \ "pk" \ "dataFlow").extract[List[JValue]]
+      val Seq(d) = at(l, "pk.dataFlow").children
       assertEquals(Map("name" -> List("name"), "age" -> List("age")), (d \ "columnDataDependencies").extract[Map[String, List[String]]])
-      assertEquals(input, (d \ "fromSchemaRef" \ "byPK" \ "dataSourceRef" \ "byPK" \ "location").extract[String])
-      (d \ "toSchemaRef" \ "byPK" \ "dataSourceRef" \ "byPK" \ "location").extract[String]
+      assertEquals(input, at(d, "fromSchemaRef.byPK.dataSourceRef.byPK.location").extract[String])
+      at(d, "toSchemaRef.byPK.dataSourceRef.byPK.location").extract[String]
     }.toSet)
   }
 }

@@ -19,8 +19,8 @@ class KpiReportTest extends SparkWithDam {
 
     val Seq(kpis) = dam.stored("dataStats")
     assertEquals(Map("orders" -> 4.0, "avg_amount" -> 18.5), (kpis \ "stats").extract[Map[String, Double]])
-    val location = (kpis \ "pk" \ "schemaRef" \ "byPK" \ "dataSourceRef" \ "byPK" \ "location").extract[String]
-    val Seq(ds) = dam.stored("datasources").filter(d => (d \ "pk" \ "location").extract[String] == location)
+    val location = at(kpis, "pk.schemaRef.byPK.dataSourceRef.byPK.location").extract[String]
+    val Seq(ds) = dam.stored("datasources").filter(at(_, "pk.location") == JString(location))
     assertEquals(("in-memory-data://sales-kpis", "sales-kpis", "Business metric (KPI)", List("kpis")),
       (location, (ds \ "name").extract[String], (ds \ "format").extract[String], (ds \ "categories").extract[List[String]]))
   }

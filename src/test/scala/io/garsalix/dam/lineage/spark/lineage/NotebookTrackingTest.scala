@@ -26,23 +26,23 @@ class NotebookTrackingTest extends SparkWithDam {
     spark.trackNotebook(Some(dam.uri), None)("sales.snb", Some("lab"), None, Seq("sales"))
     val input = readCsv(csv("in.csv", "a,b", "1,2"))
 
-    def runOf(out: String) = {
+    def runOf(out: String, lineageRuns: Int) = {
       input.write.parquet(dir.resolve(out).toString)
-      eventually(s"the run of $out")(dam.stored("lineage-run").size == (if (out == "git") 1 else 2))
+      eventually(s"the run of $out")(dam.stored("lineage-run").size == lineageRuns)
       val Seq(run) = dam.stored("process-runs")
-      assertEquals(("nina", "lab", List("sales")), ((run \ "launchedByUserRef" \ "byPK" \ "name").extract[String],
-        (run \ "environment").extract[String], (run \ "projectsRefs").extract[List[JValue]].map(p => (p \ "byPK" \ "name").extract[String])))
-      val version = run \ "executedCodeVersionRef" \ "byPK"
+      assertEquals(("nina", "lab", List("sales")), (at(run, "launchedByUserRef.byPK.name").extract[String],
+        (run \ "environment").extract[String], (run \ "projectsRefs").extract[List[JValue]].map(at(_, "byPK.name").extract[String])))
+      val version = at(run, "executedCodeVersionRef.byPK")
       assertTrue(dam.stored("codeVersion").exists(_ \ "pk" == version), "the code version is reported")
-      ((version \ "version").extract[String], (version \ "codebaseRef" \ "byPK" \ "location").extract[String])
+      ((version \ "version").extract[String], at(version, "codebaseRef.byPK.location").extract[String])
     }
 
-    val (gitVersion, repository) = runOf("git")
+    val (gitVersion, repository) = runOf("git", 1)
     assertTrue(gitVersion.startsWith(s"sales.snb:nina@example.org>$commit@"), gitVersion)
     assertEquals("https://git.example.org/notebooks.git", repository)
 
     sys.props("notebook.git.enabled") = "false"
-    val (timeVersion, directory) = runOf("no-git")
+    val (timeVersion, directory) = runOf("no-git", 2)
     assertTrue(timeVersion.matches("sales\\.snb:\\d{13}"), timeVersion)
     assertEquals(notebooks.toString, directory)
   }

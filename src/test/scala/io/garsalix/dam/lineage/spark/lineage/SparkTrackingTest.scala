@@ -9,8 +9,6 @@ import org.junit.jupiter.api.Test
 
 class SparkTrackingTest extends SparkWithDam {
 
-  private def name(j: JValue, path: String*) = path.foldLeft(j)(_ \ _).extract[String].split('/').last
-
   @Test
   def trackedJoinFilterAndComputedColumnReachDam(): Unit = {
     spark.track(Some(dam.uri), None, Seq(ConfKeys.User -> "ann", ConfKeys.Projects -> "sales"))
@@ -21,16 +19,16 @@ class SparkTrackingTest extends SparkWithDam {
       .write.mode("overwrite").parquet(dir.resolve("fr_orders").toString)
     eventually("data stats of both inputs and the output")(dam.stored("dataStats").size == 3)
 
-    assertEquals(Seq("dam-test"), dam.stored("process").map(p => (p \ "pk" \ "qualifiedName").extract[String]))
-    assertEquals(Seq("ann"), dam.stored("user").map(u => (u \ "pk" \ "name").extract[String]))
+    assertEquals(Seq("dam-test"), dam.stored("process").map(at(_, "pk.qualifiedName").extract[String]))
+    assertEquals(Seq("ann"), dam.stored("user").map(at(_, "pk.name").extract[String]))
     val Seq(run) = dam.stored("process-runs")
-    assertEquals(("ann", List("sales")), ((run \ "launchedByUserRef" \ "byPK" \ "name").extract[String],
-      (run \ "projectsRefs").extract[List[JValue]].map(p => (p \ "byPK" \ "name").extract[String])))
+    assertEquals(("ann", List("sales")), (at(run, "launchedByUserRef.byPK.name").extract[String],
+      (run \ "projectsRefs").extract[List[JValue]].map(at(_, "byPK.name").extract[String])))
     assertEquals(Map("orders.csv" -> "csv", "customers.csv" -> "csv", "fr_orders" -> "parquet"),
-      dam.stored("datasources").map(d => name(d, "pk", "location") -> (d \ "format").extract[String]).toMap)
+      dam.stored("datasources").map(d => last(d, "pk.location") -> (d \ "format").extract[String]).toMap)
     assertEquals(Map("orders.csv" -> List("order_id", "customer_id", "amount"), "customers.csv" -> List("id", "name", "country"),
       "fr_orders" -> List("order_id", "name", "amount_with_vat")), dam.stored("schema").map(s =>
-      name(s, "pk", "dataSourceRef", "byPK", "location") -> (s \ "pk" \ "fields" \ "name").children.map(_.extract[String])).toMap)
+      last(s, "pk.dataSourceRef.byPK.location") -> (at(s, "pk.fields") \ "name").children.map(_.extract[String])).toMap)
 
     val Seq(lineage) = dam.stored("process-lineage")
     assertEquals("REPLACE", (lineage \ "operationLogic").extract[String])
@@ -39,13 +37,12 @@ class SparkTrackingTest extends SparkWithDam {
     assertEquals(Map(
       "orders.csv" -> (Map("order_id" -> Set("order_id"), "amount_with_vat" -> Set("amount")), allOut.map(_ -> Set("customer_id")).toMap),
       "customers.csv" -> (Map("name" -> Set("name")), allOut.map(_ -> Set("id", "country")).toMap)),
-      (lineage \ "pk" \ "dataFlow").children.map { d =>
-        assertEquals("fr_orders", name(d, "toSchemaRef", "byPK", "dataSourceRef", "byPK", "location"))
-        name(d, "fromSchemaRef", "byPK", "dataSourceRef", "byPK", "location") ->
-          (deps(d, "columnDataDependencies"), deps(d, "columnControlDependencies"))
+      at(lineage, "pk.dataFlow").children.map { d =>
+        assertEquals("fr_orders", last(d, "toSchemaRef.byPK.dataSourceRef.byPK.location"))
+        last(d, "fromSchemaRef.byPK.dataSourceRef.byPK.location") -> (deps(d, "columnDataDependencies"), deps(d, "columnControlDependencies"))
       }.toMap)
     assertEquals(1, dam.stored("lineage-run").size)
     assertEquals(Map("orders.csv" -> 4.0, "customers.csv" -> 3.0, "fr_orders" -> 3.0), dam.stored("dataStats").map(s =>
-      name(s, "pk", "schemaRef", "byPK", "dataSourceRef", "byPK", "location") -> (s \ "stats" \ "nrows").extract[Double]).toMap)
+      last(s, "pk.schemaRef.byPK.dataSourceRef.byPK.location") -> at(s, "stats.nrows").extract[Double]).toMap)
   }
 }
