@@ -3,6 +3,8 @@ package io.garsalix.testutil
 import java.nio.file.{Files, Path}
 
 import io.garsalix.dam.server.DamServerStandIn
+import org.apache.spark.sql.execution.QueryExecution
+import org.apache.spark.sql.util.QueryExecutionListener
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.json4s._
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,6 +31,18 @@ trait SparkWithDam {
     val deadline = System.currentTimeMillis() + 60000
     while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(200)
     assertTrue(cond, what)
+  }
+
+  /** The query execution of the last query that `queries` runs (e.g. a write), as Spark's listeners get it */
+  def written(queries: => Unit): QueryExecution = {
+    @volatile var last: QueryExecution = null
+    spark.listenerManager.register(new QueryExecutionListener {
+      override def onSuccess(funcName: String, qe: QueryExecution, durationNs: Long): Unit = last = qe
+      override def onFailure(funcName: String, qe: QueryExecution, exception: Exception): Unit = ()
+    })
+    queries
+    eventually("a query execution")(last != null)
+    last
   }
 
   /** The value at a dotted path, e.g. at(dataSource, "pk.location") */

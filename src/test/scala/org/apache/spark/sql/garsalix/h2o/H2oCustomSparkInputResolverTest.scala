@@ -2,22 +2,20 @@ package org.apache.spark.sql.garsalix.h2o
 
 import java.nio.file.Files
 
+import io.garsalix.testutil.SparkWithDam
 import io.garsalix.third.integration.h2o.{H2OPredictLineageReport, H2oPredictLineageListener, H2oPredictLineageListenerImpl}
 import io.garsalix.util.lineage.{DataFrameLineage, DataFrameLineageService}
 import io.garsalix.util.lineage.DataFrameLineageService.LineageUtil
 import org.apache.spark.h2o.converters.H2ODataFrame
-import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.types.{DoubleType, StructField, StructType}
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-class H2oCustomSparkInputResolverTest {
+class H2oCustomSparkInputResolverTest extends SparkWithDam {
 
   @Test
   def predictionsOfARegisteredFrameComeFromTheTestDataAndTheModel(): Unit = {
-    val spark = SparkSession.builder().master("local[1]").config("spark.ui.enabled", "false")
-      .config("spark.sql.shuffle.partitions", "1").getOrCreate()
-    import spark.implicits._
+    import SparkWithDam.spark.implicits._
     val dir = Files.createTempDirectory("h2o-test").toString
     Seq((1.0, 2.0)).toDF("a", "b").write.mode("overwrite").option("header", "true").csv(dir)
     val testData = spark.read.option("header", "true").csv(dir)
