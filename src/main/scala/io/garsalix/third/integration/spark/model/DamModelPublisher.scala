@@ -6,11 +6,11 @@ import org.objectweb.asm._
 import org.objectweb.asm.Opcodes.ASM9
 import org.objectweb.asm.commons.AdviceAdapter
 
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 /**
  * activate is a val, so all injection runs once, when this object is first initialised. Each
- * inject returns a Try, so one failing class does not stop the others.
+ * inject returns a Try and logs its failure, so one failing class does not stop the others.
  */
 object DamModelPublisher extends LazyLogging {
 
@@ -28,7 +28,7 @@ object DamModelPublisher extends LazyLogging {
     reader.accept(visitor, ClassReader.EXPAND_FRAMES)
     Loader.loadClass(writer.toByteArray, className)
     className
-  }
+  }.recoverWith { case e => logger.warn(s"Injecting DAM into model class $className failed", e); Failure(e) }
 
   // injects everything found on the classpath by ScannerUtil
   val activate = {
@@ -36,8 +36,9 @@ object DamModelPublisher extends LazyLogging {
     // injects into MLWriter
     val mlWriterClassName = "org.apache.spark.ml.util.MLWriter"
     // MLWriter receives the field and accessors that the instrumented write and saveImpl bodies
-    // call.
-    inject(mlWriterClassName, isWritable = false)
+    // call. When it cannot be injected (already loaded), the classes below are left as they are.
+    val mlWriterInjection = DamModelPublisher.inject(mlWriterClassName, isWritable = false)
+    def inject(className: String, isWritable: Boolean) = mlWriterInjection.flatMap(_ => DamModelPublisher.inject(className, isWritable))
     // injects into MLWriters
     val injectedMLWriters = ScannerUtil.sparkMlWriters.map(w => inject(w, isWritable = false))
 
