@@ -51,15 +51,16 @@ class DamEntitiesApiTest {
 
     def cached(e: Any) = CACHE.snapshot.values.exists(_.contains(e))
     val strategies = Seq(Cache.Disabled, Cache.ExcludeStats, Cache.Custom(Seq(classOf[DataStats])), Cache.All)
-    val reported = strategies.map { st =>
+    assertEquals(Seq(false -> false, true -> false, false -> true, true -> true), strategies.map { st =>
       cacheStrategy = st
       val (u, d) = (User(UserPK(st.toString)), stats.copy(pk = DataStatsPK(SchemaRef(Some(st.toString), None), lrun.toRef)))
-      assertEquals(u, u.reportAwait(10.seconds))
-      await(d.report)
-      (u, d)
-    }
-    val expected = Seq(false -> false, true -> false, false -> true, true -> true)
-    assertTrue((1 to 50).exists(_ => reported.map(r => cached(r._1) -> cached(r._2)) == expected || { Thread.sleep(20); false }))
+      u.cache; d.cache
+      cached(u) -> cached(d)
+    })
+    // a report caches the server's answer when it arrives, under the strategy of that moment
+    val reported = User(UserPK("reported"))
+    assertEquals(reported, reported.reportAwait(10.seconds))
+    assertTrue((1 to 50).exists(_ => cached(reported) || { Thread.sleep(20); false }))
   }
 
   @Test def batchCountsEnqueuedEntitiesWithAndWithoutCompaction(): Unit = {
