@@ -120,7 +120,7 @@ object LowLevelGraphOperationsApi {
   }
 
   def deleteEdges(from: String, to: String) = {
-    ApiRequest[Boolean](ApiMethods.DELETE, "https://dam-ingestion.example", "/v1/vertex/{from}/edges/{to}", "application/json")
+    ApiRequest[Boolean](ApiMethods.DELETE, "https://dam-ingestion.example", "/v1/graph/vertex/{from}/edges/{to}", "application/json")
       .withPathParam("from", from)
       .withPathParam("to", to)
       .withSuccessResponse[Boolean](200)

@@ -101,6 +101,7 @@ class DamEntitiesApiTest {
     }
     assertEquals(Map("a" -> Seq("a")), deps(DirectProcessCatatalogEntry))
     assertEquals(Map("a" -> Seq("a", "b"), "c" -> Seq("a", "b")), deps(FullProcessCatatalogEntry))
+    assertEquals(Map(), deps(ProcessCatatalogEntry(PartialFunction.empty)))
   }
 
   @Test def offlineInvokerWritesRequestsAndAccepts(): Unit = {

@@ -121,7 +121,7 @@ class DamServerStandIn private (port: Int) {
       }
       case ("GET", List("v1", "graph", "dump")) => ok(("nodes" -> all("vertex").values.toList) ~ ("edges" -> all("edges").values.toList))
       case ("DELETE", List("v1", "graph", "vertex", u)) => ok(removeV(str(_, "uuid") == u))
-      case ("DELETE", List("v1", "vertex", f, "edges", t)) => ok(removeE(e => str(e, "from") == f && str(e, "to") == t))
+      case ("DELETE", List("v1", "graph", "vertex", f, "edges", t)) => ok(removeE(e => str(e, "from") == f && str(e, "to") == t))
       case ("POST", List("v1", "graph")) =>
         (j \ "nodes").children.foreach(addV)
         (j \ "edges").children.foreach(addE)

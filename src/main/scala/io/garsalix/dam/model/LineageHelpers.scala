@@ -139,15 +139,14 @@ case class LineageDef(process: Process,
         .toList.map{ case(fr, to) => fr._2 -> to.unzip._2 })
       logger.trace(s"Mapped input-output. results=${results}")
       val map: List[(FieldName, Set[FieldName])] =
-        // At least one mapper must be defined for every input-output pair; reduce on an empty list
-        // throws, and the lineage future fails.
-        results.reduce{ (m1, m2) =>
+        // A pair for which no mapper is defined gets an empty mapping.
+        results.reduceOption{ (m1, m2) =>
           val l = (m1 ++ m2)
           // Merges mapper results by key field name and unions the targets, e.g. [(a,{x})] and
           // [(a,{y}),(b,{x})] give a->{x,y}, b->{x}; key order is not kept.
           val mapping = l.groupBy{case(fr,to) => fr}.mapValues(_.map(_._2).flatten.toSet).toList
           mapping
-        }
+        }.getOrElse(Nil)
       logger.debug(s"Mapped results input-output. mapping-size=${map.size}, total-size=${map.size + map.map(_._2.size).sum}")
       logger.trace(s"Mapped results input-output. results=${map}")
       val sldd = SchemaLineageDependencyDef(cf(i.damSchemaRef),

@@ -29,7 +29,7 @@ class ConcurrentMapCache[K, V] extends Cache[K, V] {
    */
   private val internal: Multimap[K, V] = Multimaps.synchronizedMultimap(HashMultimap.create[K, V]())
 
-  override def get(k: K): List[V] = internal.get(k).asScala.toList
+  override def get(k: K): List[V] = internal.synchronized{ internal.get(k).asScala.toList }
   /**
    * Guava requires holding the multimap's own lock while iterating its views, so the key scan and
    * the per-key lookups run under one lock and see a single consistent state.
@@ -42,10 +42,11 @@ class ConcurrentMapCache[K, V] extends Cache[K, V] {
   override def remove(k: K, v: V) = internal.remove(k, v)
   /**
    * The first toMap still holds live Guava collections as values; mapValues plus the second toMap
-   * turn them into Scala lists so the result stops tracking later puts and removes.
+   * turn them into Scala lists so the result stops tracking later puts and removes. Both run under
+   * the multimap's own lock, as find does.
    */
-  override def snapshot: collection.immutable.Map[K, List[V]] =
-    internal.asMap().asScala.toMap.mapValues(_.asScala.toList).toMap
+  override def snapshot: collection.immutable.Map[K, List[V]] = internal.synchronized{
+    internal.asMap().asScala.toMap.mapValues(_.asScala.toList).toMap }
 }
 
 object Cache {

@@ -67,7 +67,7 @@ class DamSplineFixes(ctx: HarvestingContext,
         val fallbackPlan = fallbackExecPlan(qe)
 
         damLogInfo(s"Did DAM fallback for write operation extraction succeeded: ${DamSplineFixes.maybeWriteOp(fallbackPlan).isDefined} (funcName=${funcName})")
-        Some(fallbackPlan -> emptyExecEvent)
+        Some(fallbackPlan -> emptyExecEvent(fallbackPlan.id))
       }
     }
   }
@@ -101,9 +101,8 @@ class DamSplineFixes(ctx: HarvestingContext,
       extraInfo = maybeWriteOp.map(_.extraInfo))
   }
 
-  def emptyExecEvent = new ExecutionEvent(
-    // a random id is used here instead of the execution plan id
-    planId = UUID.randomUUID(),
+  def emptyExecEvent(planId: UUID) = new ExecutionEvent(
+    planId = planId,
     timestamp = System.currentTimeMillis(),
     durationNs = None,
     extra = None

@@ -32,7 +32,7 @@ case class SimplerDatasource(
 )
 object SimplerDatasource {
     def fromClientType(d: DataSource) =
-        SimplerDatasource(d.name, d.format.orNull, d.categories.orNull.asJava, d.pk)
+        SimplerDatasource(d.name, d.format.orNull, d.categories.getOrElse(Nil).asJava, d.pk)
 }
 
 case class SimpleInputDsSchemaAndLineage(ds: SimplerDatasource, schema: SimplerSchema, lineage: java.util.Map[String, java.util.List[String]])

@@ -8,7 +8,7 @@ class KMeansModelExtractor extends ModelMetadataExtractor {
   def applyImpl(model: Any) = {
     val km = model.asInstanceOf[KMeansModel]
     val md = paramsExtractor(km)
-    val summary = km.summary
+    lazy val summary = km.summary
     val stats = Map[String, Nothing]()
     // The stats map stays empty. The parameter metadata is returned as a one-element JSON array.
     stats -> s"[$md]"

@@ -8,7 +8,7 @@ class LogisticRegressionModelExtractor extends ModelMetadataExtractor {
   def applyImpl(model: Any) = {
     val lr = model.asInstanceOf[LogisticRegressionModel]
     val md = paramsExtractor(lr)
-    val summary = lr.summary
+    lazy val summary = lr.summary
     // No statistics are collected for this model. Only its parameters go out, wrapped in a JSON
     // array.
     val stats = Map[String, Nothing]()

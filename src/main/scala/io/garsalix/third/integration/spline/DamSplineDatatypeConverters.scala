@@ -49,7 +49,7 @@ trait DamSplineDatatypeConverters {
     // The map is keyed by the UUID string. An unknown id throws NoSuchElementException.
     datatypeMap(dataTypeId.toString) match {
       case Simple(name, nullable) => name
-      case Struct(fields, nullable) => "STRUCT { " + fields.map(f => f.name + ": " + convertSplineDatatypeId(f.dataTypeId)) + " }"
+      case Struct(fields, nullable) => "STRUCT { " + fields.map(f => f.name + ": " + convertSplineDatatypeId(f.dataTypeId)).mkString(", ") + " }"
       case dt.StructField(name, dataTypeId) => s"$name: ${convertSplineDatatypeId(dataTypeId)}"
       case Array(elementDataTypeId, nullable) => s"ARRAY[${convertSplineDatatypeId(elementDataTypeId)}]"
     }

@@ -34,6 +34,8 @@ class MachineLearningSaveListener(
   // Forces the completion if no matching save event arrived in time
   private val t = {
     new Thread() {
+      // A daemon, so the sleep below does not keep the JVM from exiting.
+      setDaemon(true)
       override def run(): Unit = {
         // Five minutes, 1000 * 60 * 5 = 300000 ms; the thread sleeps this long even when a match
         // completed the listener earlier.
@@ -43,7 +45,7 @@ class MachineLearningSaveListener(
           log.warn(s"Forcing listener's completion after $to ms!")
           // A timeout completes with success as well, so waiters on complete cannot tell it from a
           // matched save.
-          completeP.success(())
+          completeP.trySuccess(())
         } else log.debug("Listener's completion has been already called!")
       }
     }.start()
@@ -112,7 +114,8 @@ class MachineLearningSaveListener(
 
       // Completed before anything is enqueued, so a repeated save event stops at the early return;
       // complete finishing does not mean the batch has been sent, as that send is non-blocking.
-      completeP.success(())
+      // trySuccess, as the watchdog may have completed it meanwhile.
+      completeP.trySuccess(())
       log.debug(
         s"""|
                     |Found MachineLearningModelSaved event that apparently looks linked to spark write event with

@@ -118,7 +118,7 @@ class MachineLearningTrainListener(
   // GARSALIX: Relax matching: a Spark source may match a H2O one which has a suffix starting with `.` and end with a number.
   //   This is for the case where there's an explicit `input_cols_names` specified in the H2O models and no column list in the spark datasource
   def complexSparkColumnMatchesH2o(sparkCol: String, h2oCol: String): Boolean = h2oCol.startsWith(sparkCol) &&
-    h2oCol.substring(sparkCol.length).matches("^[.0-9]*$")
+    h2oCol.substring(sparkCol.length).matches("^(\\.[.0-9]*)?$")
 
   def filterOnlyUsedH2oColumns(df: Dataset[_], h2oUsedColumns: Set[String]): Dataset[_] = {
     import functions.col

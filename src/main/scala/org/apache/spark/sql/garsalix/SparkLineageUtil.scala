@@ -404,14 +404,14 @@ object SparkLineageUtil extends SpecificCases with Logging {
         }
       }
     }
-    // A write command is resolved through the query plan it writes. completeFindSource also
-    // appends the extra names for that query plan.
+    // A write command is resolved through the query plan it writes, walked down to its leaves.
     case (x, _) if writeCommandPlanExtractor.isDefinedAt(x) => {
       val queryPlan = writeCommandPlanExtractor(x)
-      completeFindSource((queryPlan, queryPlan.getClass.getName)).toSeq
+      findSources(queryPlan)
     }
-    // An unhandled plan contributes no inputs and logs only a warning.
-    case x => {
+    // A plan unhandled here and by findSpecificCasesSource contributes no inputs and logs only a
+    // warning.
+    case x if !findSpecificCasesSource.isDefinedAt(x) => {
       log.warn("Not implemented `findSource` case: " + x)
       Seq.empty
     }
@@ -455,9 +455,8 @@ object SparkLineageUtil extends SpecificCases with Logging {
     }
     case (x, _) if writeCommandPlanExtractor.isDefinedAt(x) => {
       val queryPlan = writeCommandPlanExtractor(x)
-      // The extracted query plan goes straight to rewingSource, not rewind, so its children are
-      // not walked.
-      rewingSource((queryPlan, queryPlan.getClass.getName))
+      // The extracted query plan is rewound down to its leaves.
+      rewind(queryPlan, Nil)
     }
     case (x, "org.apache.spark.sql.catalyst.plans.logical.LocalRelation") => Seq(x)
     case x => {

@@ -19,7 +19,7 @@ class SparkToPandasConvTrackerTest extends SparkWithDam {
     val in = csv("in.csv", "a,b,c", "1,2,x", "3,4,y")
     val df = readCsv(in).filter(col("c") === "x").select(col("a"), (col("b") * 2).as("b2"))
     val Seq(input) = SparkToPandasConvTracker.fetchToPandasReport(df, "pdf", Some("logical-pdf"), 60.seconds).lineage.asScala
-    assertEquals(("file:" + in, "csv"), (input.ds.name, input.ds.format))
+    assertEquals(("file:" + in, "csv", 0), (input.ds.name, input.ds.format, input.ds.categories.size))
     assertEquals(Seq("a", "b", "c"), input.schema.fields.asScala.map(_.name))
     assertEquals(Map("a" -> Seq("a"), "b2" -> Seq("b")), input.lineage.asScala.mapValues(_.asScala))
     val stats = input.schema.getStats().asScala

@@ -2,8 +2,8 @@ package io.garsalix.third.integration.ml
 
 import io.garsalix.testutil.SparkWithDam
 import io.garsalix.third.integration.model.LinearRegressionModelExtractor
-import org.apache.spark.ml.classification.LogisticRegression
-import org.apache.spark.ml.clustering.KMeans
+import org.apache.spark.ml.classification.{LogisticRegression, LogisticRegressionModel}
+import org.apache.spark.ml.clustering.{KMeans, KMeansModel}
 import org.apache.spark.ml.feature.VectorAssembler
 import org.apache.spark.ml.regression.{DecisionTreeRegressor, LinearRegression}
 import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows, assertTrue}
@@ -18,8 +18,10 @@ class EstimatorsTest extends SparkWithDam {
     val Some((stats, json)) = Estimators(new LinearRegression().fit(train))
     assertEquals(Set("meanAbsoluteError", "meanSquaredError", "explainedVariance", "numInstances", "rootMeanSquaredError", "r2"), stats.keySet)
     assertTrue(json.startsWith("[[{\"class\":\"org.apache.spark.ml.regression.LinearRegressionModel\"") && json.contains("\"pValues\""), json)
-    val kmeans = new KMeans().setK(2).fit(train)
-    for (m <- Seq[Any](new LogisticRegression().fit(train), kmeans)) {
+    val (logistic, kmeans) = (new LogisticRegression().fit(train), new KMeans().setK(2).fit(train))
+    logistic.save(dir.resolve("logistic").toString); kmeans.save(dir.resolve("kmeans").toString)
+    // loaded models carry no training summary
+    for (m <- Seq[Any](logistic, kmeans, LogisticRegressionModel.load(dir.resolve("logistic").toString), KMeansModel.load(dir.resolve("kmeans").toString))) {
       val Some((stats, json)) = Estimators(m)
       assertEquals(Map(), stats)
       assertTrue(json.startsWith("[[{\"class\":\"" + m.getClass.getName), json)

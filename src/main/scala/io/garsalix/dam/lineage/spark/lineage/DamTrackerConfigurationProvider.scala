@@ -25,11 +25,15 @@ class DamTrackerConfigurationProvider(sparkSession: SparkSession) extends Apache
   val systemConfOpt = Some(new SystemConfiguration)
   val hadoopConfOpt = Some(new HadoopConfiguration(sparkSession.sparkContext.hadoopConfiguration))
 
+  /** Values set through updateConf. */
+  val overrides = new BaseConfiguration
+
   /**
-   * CompositeConfiguration returns a key from the first source that holds it, so Hadoop settings
-   * win over system properties, which win over dam.properties.
+   * CompositeConfiguration returns a key from the first source that holds it, so values set through
+   * updateConf win over Hadoop settings, which win over system properties, which win over
+   * dam.properties.
    */
-  val conf = new CompositeConfiguration(Seq(hadoopConfOpt, systemConfOpt, propFileConfOpt).flatten.asJava)
+  val conf = new CompositeConfiguration(Seq(Some(overrides), hadoopConfOpt, systemConfOpt, propFileConfOpt).flatten.asJava)
 
   override val configuration = conf
   updateConf("spline.persistence.factory", "io.garsalix.third.integration.spline.DAMPersistenceFactory")
@@ -83,10 +87,10 @@ class DamTrackerConfigurationProvider(sparkSession: SparkSession) extends Apache
   }
 
   /**
-   * addProperty adds a value and does not clear one already set for k.
+   * setProperty replaces a value already set for k through updateConf.
    */
   def updateConf(k: String, v: Any) = {
-    conf.addProperty(k, v)
+    overrides.setProperty(k, v)
   }
 
   def setDamIngestionUrl(url: String) = {

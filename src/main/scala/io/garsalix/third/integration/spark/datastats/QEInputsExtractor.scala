@@ -26,7 +26,7 @@ object QEInputsExtractor extends DamLogging {
           case children =>
             // a resolver may return the plan itself among its inputs; keep it as a leaf instead of recursing into it
             val (maybeSamePlan, childrenPlans) = children.toSet.partition(_ == p)
-            childrenPlans.flatMap(c => QEInputsExtractor.getLeafLogicalPlans(c, acc ++ maybeSamePlan))
+            childrenPlans.flatMap(c => QEInputsExtractor.getLeafLogicalPlansKeepingHiveRelation(c, acc ++ maybeSamePlan))
         }
     }
   }

@@ -20,7 +20,7 @@ object DamModelPublisher extends LazyLogging {
     // A missing class resource makes ClassReader throw, and that surfaces as a Failure, not an
     // exception.
     val is = Thread.currentThread().getContextClassLoader.getResourceAsStream(className.replace('.', '/') + ".class")
-    val reader = new ClassReader(is)
+    val reader = try new ClassReader(is) finally Option(is).foreach(_.close())
     // COMPUTE_MAXS recalculates stack and locals, so the visitMaxs values passed below are
     // ignored; EXPAND_FRAMES is required by AdviceAdapter.
     val writer = new ClassWriter(ClassWriter.COMPUTE_MAXS)

@@ -36,7 +36,7 @@ object ScannerUtil extends LazyLogging {
   }
 
   val sparkPredictors = {
-    val impls = scanned.getNamesOfClassesImplementing("org.apache.spark.ml.Predictor").toSet
+    val impls = scanned.getNamesOfSubclassesOf("org.apache.spark.ml.Predictor").toSet
 
     logger.debug("Implementations of Predictor")
     impls.foreach(logger.debug(_))

@@ -32,7 +32,7 @@ object SparkWritesDisabler extends DamLogging {
       // becomes "org/apache/spark/sql/DataFrameWriter.class".
       val is: InputStream = Thread.currentThread.getContextClassLoader.getResourceAsStream(className.replace('.', '/') + ".class")
 
-      val reader = new ClassReader(is)
+      val reader = try new ClassReader(is) finally Option(is).foreach(_.close())
       // The new body does not match the original stack map frames, so ASM has to compute them
       // again.
       val writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES)

@@ -11,6 +11,7 @@ class SparkTrackingTest extends SparkWithDam {
 
   @Test
   def trackedJoinFilterAndComputedColumnReachDam(): Unit = {
+    spark.sparkContext.hadoopConfiguration.set(ConfKeys.User, "hadoop-user") // what track is given wins
     spark.track(Some(dam.uri), None, Seq(ConfKeys.User -> "ann", ConfKeys.Projects -> "sales"))
     val customers = csv("customers.csv", "id,name,country", "1,ann,FR", "2,bob,BE", "3,cid,FR")
     val orders = csv("orders.csv", "order_id,customer_id,amount", "10,1,20.5", "11,2,8.0", "12,3,42.0", "13,1,3.5")
