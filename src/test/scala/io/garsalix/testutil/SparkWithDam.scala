@@ -3,6 +3,7 @@ package io.garsalix.testutil
 import java.nio.file.{Files, Path}
 
 import io.garsalix.dam.server.DamServerStandIn
+import org.apache.spark.sql.catalyst.plans.logical.Command
 import org.apache.spark.sql.execution.QueryExecution
 import org.apache.spark.sql.util.QueryExecutionListener
 import org.apache.spark.sql.{DataFrame, SparkSession}
@@ -33,11 +34,15 @@ trait SparkWithDam {
     assertTrue(cond, what)
   }
 
-  /** The query execution of the last query that `queries` runs (e.g. a write), as Spark's listeners get it */
+  /**
+   * The query execution of the last command that `queries` runs (e.g. a write), as Spark's listeners get it; queries
+   * such as a CSV schema inference are skipped, as their events may arrive after the write's
+   */
   def written(queries: => Unit): QueryExecution = {
     @volatile var last: QueryExecution = null
     spark.listenerManager.register(new QueryExecutionListener {
-      override def onSuccess(funcName: String, qe: QueryExecution, durationNs: Long): Unit = last = qe
+      override def onSuccess(funcName: String, qe: QueryExecution, durationNs: Long): Unit =
+        if (qe.logical.isInstanceOf[Command]) last = qe
       override def onFailure(funcName: String, qe: QueryExecution, exception: Exception): Unit = ()
     })
     queries
