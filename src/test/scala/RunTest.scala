@@ -5,7 +5,7 @@ import io.garsalix.dam.server.DamServerStandIn
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** J1: Run online, against the DAM stand-in. */
+/** Run online, against the DAM stand-in. */
 class RunTest {
   @Test def reportsTheUserOnline(): Unit = {
     val s = DamServerStandIn.start()

@@ -20,7 +20,7 @@ import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
 import scala.concurrent.{Await, Future}
 
-/** J2-J5 and J9: the entity API against the DAM stand-in, and offline. */
+/** The entity API against the DAM stand-in, and offline. */
 class DamEntitiesApiTest {
   import DamEntitiesApiTest._
   val s = DamServerStandIn.start()

@@ -14,7 +14,7 @@ import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
 import scala.util.Try
 
-/** J6-J8: the auth, tags and graph request objects through an invoker, their base path on the DAM stand-in. */
+/** The auth, tags and graph request objects through an invoker, their base path on the DAM stand-in. */
 class DamRequestObjectsTest {
   val s = DamServerStandIn.start()
   implicit val system: ActorSystem = ActorSystem()
