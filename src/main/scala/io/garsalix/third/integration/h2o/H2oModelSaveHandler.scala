@@ -105,7 +105,7 @@ object H2oModelSaveHandler extends DamLogging with DamSplineDatatypeConverters {
                                    modelInfo: H2oModelSavedEvent,
                                    configuration: Configuration
                                  )
-                                 (implicit HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback): DataLineageReportForModel = {
+                                 (implicit hdfsPathQualifier: HDFSPathQualifierWithFallback): DataLineageReportForModel = {
 
     damLogInfo(s"h2oModelTrainedAndSaved: sparkInputs: ${sparkInputResults.map(_.outputDatasource.name)} ; model info: ${modelInfo}")
     // Merges the pending entity batches of all Spark inputs into one, so everything is reported
@@ -235,7 +235,7 @@ object H2oModelSaveHandler extends DamLogging with DamSplineDatatypeConverters {
                            modelInfo: H2oModelSavedEvent,
                            configuration: Configuration
                          )
-                         (implicit HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback): Future[Unit] = {
+                         (implicit hdfsPathQualifier: HDFSPathQualifierWithFallback): Future[Unit] = {
     damLogInfo("h2oModelTrainedAndSaved: processing ML save event with in-memory intermediate DSes (train, validation)")
     val outputDsInfo = createModelDsWithInMemInputs(
       sparkInputResults,

@@ -49,12 +49,12 @@ object DAMClientFactory extends Logging {
     }
 
     val api: ManageGarsalixDAMEntitiesApi = new ManageGarsalixDAMEntitiesApi(
-      enableCompaction = cfg.enableEntityEntityCompaction)(ec = executionContext, actorSystem = actorSystem, apiInvoker = invoker
+      enableCompaction = cfg.enableEntityCompaction)(ec = executionContext, actorSystem = actorSystem, apiInvoker = invoker
     )
 
     // The actor-system timeout is fixed at 30 seconds; only the futures timeout comes from
     // configuration.
-    scheduleActorShutdownOnSparkAppExist(spark,
+    scheduleActorShutdownOnSparkAppExit(spark,
       actorSysTimeout = 30 seconds,
       futuresTimeout = cfg.damShutdownTimeoutSeconds seconds
     )
@@ -95,7 +95,7 @@ object DAMClientFactory extends Logging {
       .replace(".jar", "")
   }
 
-  def scheduleActorShutdownOnSparkAppExist(s: SparkSession, actorSysTimeout: Duration = 30 second, futuresTimeout: Duration = 30 second): Unit = {
+  def scheduleActorShutdownOnSparkAppExit(s: SparkSession, actorSysTimeout: Duration = 30 second, futuresTimeout: Duration = 30 second): Unit = {
     // tear down the DAM actor system once the Spark application ends
     s.sparkContext.addSparkListener(new SparkListener {
       override def onApplicationEnd(applicationEnd: SparkListenerApplicationEnd): Unit = {

@@ -180,7 +180,7 @@ import za.co.absa.spline.harvester.builder.read.PluggableReadCommandExtractor
         val splineHarvestResult = new DamSplineFixes(ctx, splineMode, writeCommandExtractor,
           readCommandExtractor, iwdStrategy, userExtraMetadataProvider).handleSplineErrors(splineResult, qe, funcName)
         // Extra info is attached only when a plan was produced.
-        val result = splineHarvestResult.map { case (plan: ExecutionPlan, event: ExecutionEvent) =>
+        val result = splineHarvestResult.map { case (plan, event) =>
           (plan.withMoreExtraInfo(garsalixExtraInfo(session, qe, funcName)), event)
         }
         damLogInfo(s"First Harvesting stage done... Harvesting lib status: (no error: ${splineResult.isSuccess}, did original spline return a result: ${splineResult.map(_.isDefined).getOrElse(false)})")
@@ -222,7 +222,7 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
   val (environnementProvider_, unknownLocation) = reportCommonEntities(commonEntitiesApiBatch)
 
   def reportCommonEntities(entitiesApiBatch: BatchDamEntitiesApiWrapper) = {
-    implicit val MEntities = entitiesApiBatch.Implicits.implicitBatchItemsCont
+    implicit val batchItems = entitiesApiBatch.Implicits.implicitBatchItemsCont
 
     val eprov = EnvironnementProvider.create(configuration, entitiesApiBatch)
 
@@ -397,14 +397,12 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
             case Some(x) => x
           }.groupBy(_._1).mapValues(_.map(_._2))
 
-          val r = inputSchemaToColumnNames.map {
+          inputSchemaToColumnNames.map {
             case (inputSchema, inputNames) =>
-              val x = inputNames.map( inputName =>
+              inputSchema -> inputNames.map( inputName =>
                 outputColumnName -> inputName
               )
-              inputSchema -> x
           }
-          r
       }.groupBy(_._1).mapValues{
         l => // flatMap _2
           l.flatMap(_._2)
@@ -507,7 +505,7 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
     damLogInfo("Main DAM entities sent for reporting")
 
     // KPI outputs go through their own extractor, even when automatic data stats are disabled.
-    val future = if (KpiDatastatsExtractor.isKpi(outputDatasource.ds)) {
+    val datastatsFuture = if (KpiDatastatsExtractor.isKpi(outputDatasource.ds)) {
       KpiDatastatsExtractor.gatherKpiOutputDatastats(spark, qe, outputDatasource.ds, outputSchema.toRef, lineageRun.toRef,
         reportBatch || reportDataStatsBatchAlone)(baseBatchToUseWithDatastats)
     } else if (environnementProvider.autoDatastatsEnabled) {
@@ -535,7 +533,6 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
       Future.successful(())
     }
     // Register datastats future to await its termination or error
-    val datastatsFuture = future
     DamClientActorSystem.registerFutureToAwait(datastatsFuture)
 
     // Completes once the main batch is reported, not when data stats finish. Callers wait for
@@ -573,8 +570,8 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
   /**
    * Blocks with no timeout.
    */
-  def await[T](fn: Future[T]) = {
-    Await.result(fn, Duration.Inf)
+  def await[T](future: Future[T]) = {
+    Await.result(future, Duration.Inf)
   }
 
   protected def gatherDatastats(spark: SparkSession,
@@ -592,7 +589,7 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
                                 reportBatch: Boolean = true
                                )
                                (batchDamEntitiesApiWrapper: BatchDamEntitiesApiWrapper)
-                               (implicit HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback
+                               (implicit hdfsPathQualifier: HDFSPathQualifierWithFallback
                                ): Future[Unit] = {
     implicit val _implicitMainBatchEntities = batchDamEntitiesApiWrapper.Implicits.implicitBatchItemsCont
 
@@ -697,7 +694,7 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
       // XXX: when no DataFrame is found for the input, do a new read
       hackyFallbackReadInputDF(spark, inputDs)
     })
-    val projectedDf = if (inputStatsForOnlyLineageCols) {
+    if (inputStatsForOnlyLineageCols) {
       val usedColumnNames = usedInputColumnsByPath.getOrElse(dsPath, {
         damLogInfo(s"unable to determine input columns for input '$dsPath', input columns are known only for these DSes: ${usedInputColumnsByPath.mkString("\n")}")
         // Raised inside the caller's captureDatastatsErrors block, so only this input's stats are
@@ -708,7 +705,6 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
     } else {
       df
     }
-    projectedDf
   }
 
   /**
@@ -747,12 +743,11 @@ class DAMDataLineageWriter(configuration: Configuration)(implicit apiWrapper: Da
       case ExtractRddInputDataframe(df) =>
         df
       case Some(origDsPath) if supportedInputFormats.contains(inputFormat) =>
-        val sparkLoadOptions = dsOptions
-        damLogInfo(s"input extraction from SparkPlan failed for $origDsPath , trying to read in fallback way with $sparkLoadOptions")
+        damLogInfo(s"input extraction from SparkPlan failed for $origDsPath , trying to read in fallback way with $dsOptions")
 
         spark.read
           .format(inputFormat)
-          .options(sparkLoadOptions)
+          .options(dsOptions)
           .load(origDsPath)
       case Some(origAvroPath) if inputFormat == "avro" =>
         spark.sqlContext.read.format("com.databricks.spark.avro").load(origAvroPath)

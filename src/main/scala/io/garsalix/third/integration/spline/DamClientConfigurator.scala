@@ -17,7 +17,7 @@ class DamClientConfigurator(val configuration: Configuration) extends ApacheConf
 
   def damOfflineFileName: String = getOptStrPropOrConf(OfflineFileName).getOrElse("dam-offline-requests.log")
 
-  def enableEntityEntityCompaction: Boolean = getOptBooleanPropOrConf(EntityCompaction).getOrElse(false)
+  def enableEntityCompaction: Boolean = getOptBooleanPropOrConf(EntityCompaction).getOrElse(false)
 
   def serverHost: String = getOptStrPropOrConfOrEnvVar(ServerHost).getOrElse("http://localhost:8080")
 

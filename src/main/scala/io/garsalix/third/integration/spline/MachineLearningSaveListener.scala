@@ -32,24 +32,23 @@ class MachineLearningSaveListener(
   private val completeP = Promise[Unit]()
   val complete: Future[Unit] = completeP.future
   // Forces the completion if no matching save event arrived in time
-  private val t = {
+  private val watchdog = {
     new Thread() {
       // A daemon, so the sleep below does not keep the JVM from exiting.
       setDaemon(true)
       override def run(): Unit = {
         // Five minutes, 1000 * 60 * 5 = 300000 ms; the thread sleeps this long even when a match
         // completed the listener earlier.
-        val to = 1000 * 60 * 5
-        Thread.sleep(to)
+        val timeoutMs = 1000 * 60 * 5
+        Thread.sleep(timeoutMs)
         if (!completeP.isCompleted) {
-          log.warn(s"Forcing listener's completion after $to ms!")
+          log.warn(s"Forcing listener's completion after $timeoutMs ms!")
           // A timeout completes with success as well, so waiters on complete cannot tell it from a
           // matched save.
           completeP.trySuccess(())
         } else log.debug("Listener's completion has been already called!")
       }
     }.start()
-    ()
   }
 
   val trainDataPromise = Promise[DataLineageReportForModel]()
@@ -201,5 +200,5 @@ class MachineLearningSaveListener(
   /**
    * Duration.Inf waits with no limit; for complete the watchdog caps it at about five minutes.
    */
-  def await[T](fn: Future[T]): T = Await.result(fn, Duration.Inf)
+  def await[T](future: Future[T]): T = Await.result(future, Duration.Inf)
 }

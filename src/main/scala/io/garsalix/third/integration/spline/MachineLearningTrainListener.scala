@@ -63,16 +63,16 @@ class MachineLearningTrainListener(
         val model = Model(ModelPK(event.modelClassName))
         // register listener to link ML training and save event
         val trainQueryExecution = event.ds.sparkSession.sessionState.executePlan(event.ds.queryExecution.analyzed)
-        val modelTrainListener = new MachineLearningSaveListener(applicationId, model, trainQueryExecution)
+        val modelSaveListener = new MachineLearningSaveListener(applicationId, model, trainQueryExecution)
         // The listener is registered before the train query is reported, so any save event posted
         // from then on reaches it.
-        Notified.eventBus.register(modelTrainListener)
-        modelTrainListener.complete
+        Notified.eventBus.register(modelSaveListener)
+        modelSaveListener.complete
           // expect it to be fast, as the train already finished...
           // TODO - timeout -> maybe configurable failure/success event on timeout?
           .onComplete{ _ =>
             // unregister anyway
-            Notified.eventBus.unregister(modelTrainListener)
+            Notified.eventBus.unregister(modelSaveListener)
           }(apiWrapper.Implicits.implicitEc)
         log.debug(" ----- TRAIN : before calling processQueryExecution with queryExecution : " + trainQueryExecution)
         // GARSALIX: alternatively we could build the lineage here, without saying there is an output, and keep it in memory until we see the target variable to be used... assuming atomicity of training
@@ -155,7 +155,7 @@ class MachineLearningTrainListener(
     }
   }
 
-  def reportH2oWithIntermediaryDs(event: H2OMachineLearningModelTrainedAndSaved, modelInfo: H2oModelSavedEvent)(implicit apiWrapper: DamEntitiesApiWrapper, ex:ExecutionContext) = {
+  def reportH2oWithIntermediaryDs(event: H2OMachineLearningModelTrainedAndSaved, modelInfo: H2oModelSavedEvent)(implicit apiWrapper: DamEntitiesApiWrapper, ec:ExecutionContext) = {
     import scala.collection.JavaConverters._
     // Sorting by input name fixes the order in which inputs are reported, whatever order the map
     // iterates in.
@@ -197,13 +197,13 @@ class MachineLearningTrainListener(
     }
   }
 
-  private def makeNullable(fakeCombinedInputCols: Column) = {
+  private def makeNullable(column: Column) = {
     // The condition is always true, so each row keeps the wrapped value. The null otherwise branch
     // makes Spark treat the resulting column as nullable.
-    functions.when(functions.lit(null).isNull, fakeCombinedInputCols).otherwise(functions.lit(null))
+    functions.when(functions.lit(null).isNull, column).otherwise(functions.lit(null))
   }
 
-  def reportH2oWithoutIntermediaryDs(event: H2OMachineLearningModelTrainedAndSaved, modelInfo: H2oModelSavedEvent)(implicit apiWrapper: DamEntitiesApiWrapper, ex:ExecutionContext) = {
+  def reportH2oWithoutIntermediaryDs(event: H2OMachineLearningModelTrainedAndSaved, modelInfo: H2oModelSavedEvent)(implicit apiWrapper: DamEntitiesApiWrapper, ec:ExecutionContext) = {
     // Try turns synchronous throws, including sparkInputsRequiredException, into a failed Future.
     // The caller's onFailure then logs them instead of its catch block.
     val result = Try {
@@ -230,12 +230,12 @@ class MachineLearningTrainListener(
       )
       val fakeSaveQe = outDf.sparkSession.sessionState.executePlan(fakeSavePlan)
       // FIXME! : keep model trainign code, and model save to disk code *synced*, and not duplicate that code!
-      val damHarvestResults: Future[DataLineageReportForModel] = queryExecutionEventHandler.retrieveVirtualDsLineageReport(funcName = "h2o_model_save", fakeSaveQe, durationNs = 0, outputStatsEnabled = false)
+      val lineageReportFuture: Future[DataLineageReportForModel] = queryExecutionEventHandler.retrieveVirtualDsLineageReport(funcName = "h2o_model_save", fakeSaveQe, durationNs = 0, outputStatsEnabled = false)
         .getOrElse(throw H2oModelSaveHandler.sparkInputsRequiredException)
       damLogInfo("h2oModelTrainedAndSaved: preparing to process ML save...")
-      damHarvestResults.flatMap { maybeLineageReport =>
+      lineageReportFuture.flatMap { lineageReport =>
         H2oModelSaveHandler.processH2oModelSaveDirect(
-          maybeLineageReport,
+          lineageReport,
           modelInfo
         )
       }
@@ -249,8 +249,8 @@ class MachineLearningTrainListener(
 object H2oModelPaths {
   def normalizeModelPath(path: String) = {
     // just try and handle cases for local vs distributed FS as default
-    val newPath = if (!path.contains(":")) { //  no "dtype"
-      "file:" + path // add file: dtype
+    val newPath = if (!path.contains(":")) { //  no URI scheme
+      "file:" + path // add file: scheme
     } else {
       path
     }

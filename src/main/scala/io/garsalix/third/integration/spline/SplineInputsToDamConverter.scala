@@ -16,7 +16,7 @@ object SplineInputsToDamConverter extends DamSplineDatatypeConverters with DamLo
   import io.garsalix.third.integration.DataSourceConv._
 
   /*
- 1) Get the inputs of the DAG from Spline readOperations
+ Get the inputs of the DAG from Spline readOperations
  treat those inputs as Datasources
  */
   def extractSplineInputs(
@@ -27,7 +27,7 @@ object SplineInputsToDamConverter extends DamSplineDatatypeConverters with DamLo
                              attributeMap: Map[String, Attribute],
                              environmentProvider: EnvironnementProvider,
                              unknownLocation: PhysicalLocationRef,
-                             HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback
+                             hdfsPathQualifier: HDFSPathQualifierWithFallback
                          ): Seq[DatasourceAndSchema] = {
 
     // Only these read parameters are passed on as input options; any other Spline parameter is

@@ -30,7 +30,7 @@ object DamFallbackHarvesters extends DamLogging with DamSplineDatatypeConverters
   def getInputDatasourcesAndSchemas(logicalPlan: LogicalPlan, inputDatasourceOverrides: Map[String, OverridenDatasourceInfo])
                                    (batch: BatchDamEntitiesApiWrapper)
                                    (implicit unknownLocation: PhysicalLocationRef, environnementProvider: EnvironnementProvider,
-                                    HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback): Seq[DatasourceAndSchema] = {
+                                    hdfsPathQualifier: HDFSPathQualifierWithFallback): Seq[DatasourceAndSchema] = {
     damLogInfo("DAM was unable to find lineage in standard way, trying fallback method")
     val lineage = DataFrameLineageService.resolveLineage(logicalPlan)
     val inputExprIds = lineage.inputQualifiedNames.keySet
@@ -57,7 +57,7 @@ object DamFallbackHarvesters extends DamLogging with DamSplineDatatypeConverters
   def getOutputDatasourcesAndSchemas(logicalPlan: LogicalPlan, inputSchemas: Seq[model.Schema])
                                     (batch: BatchDamEntitiesApiWrapper)
                                     (implicit unknownLocation: PhysicalLocationRef, environnementProvider: EnvironnementProvider,
-                                     HDFSPathQualifierWithFallback: HDFSPathQualifierWithFallback): Seq[DatasourceAndSchema] = {
+                                     hdfsPathQualifier: HDFSPathQualifierWithFallback): Seq[DatasourceAndSchema] = {
     // create fake output in-mem datasource and it's schema
     val fields = sparkAttributesToSchema(logicalPlan.output.collect {
       // Output attributes that are not AttributeReference get no field.

@@ -34,9 +34,9 @@ class DamQueryExecutionEventHandler(harvesterFactory: DamLineageHarvesterFactory
         .harvest(Try(durationNs.nanos))
         .map { case (plan, _) =>
           damLogInfo(s"propagating to lineageDispatcher.retrieveVirtualDsLineageReport (for funcName=${funcName})")
-          val h2oInputResult = lineageDispatcher.retrieveVirtualDsLineageReport(plan, outputStatsEnabled, reportDataStatsBatchAlone)
+          val lineageReport = lineageDispatcher.retrieveVirtualDsLineageReport(plan, outputStatsEnabled, reportDataStatsBatchAlone)
           damLogInfo(s"propagating to lineageDispatcher.retrieveVirtualDsLineageReport done (for funcName=${funcName})")
-          h2oInputResult
+          lineageReport
         }
   }
 
