@@ -58,12 +58,10 @@ trait SpecificCases extends Logging {
       // TODO: now this is generic node, so assume all-to-all relation inside a node
       case (path, attrs) =>
         log.debug(s"ExternalRDD: Looping in ($path, $attrs)")
-        val lineage = m.output.map {
+        m.output.map {
           case expr => logSoft("ExternalRDD: Looping in expression %s", expr)
             expr.exprId.id -> attrs.map(_.exprId.id -> DataFlow)
         }.toMap
-
-        lineage
     }
     // Create DS to DS lineage for every output attribute.
     val r = rs.reduceOrEmpty(Map.empty) { (m1, m2) =>

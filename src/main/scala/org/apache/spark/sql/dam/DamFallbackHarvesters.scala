@@ -24,7 +24,7 @@ object DamFallbackHarvesters extends DamLogging with DamSplineDatatypeConverters
   def datasourceFormat(path: String) = path match {
     case s if s.startsWith("in-memory-data") => Some(DamFakeInMemDatasource.IN_MEM_FORMAT)
     // otherwise the extension after the last dot
-    case _ => Some(path.reverse.takeWhile(_ != '.').reverse.toString)
+    case _ => Some(path.reverse.takeWhile(_ != '.').reverse)
   }
 
   def getInputDatasourcesAndSchemas(logicalPlan: LogicalPlan, inputDatasourceOverrides: Map[String, OverridenDatasourceInfo])
@@ -65,8 +65,8 @@ object DamFallbackHarvesters extends DamLogging with DamSplineDatatypeConverters
     }.toList)
     // Field names and input schemas are both sorted before hashing, so the same output columns
     // over the same inputs always give the same name, whatever their order.
-    val inMemDataSourceName = sha256Hash(f2s(fields) + ":" + sc2s(inputSchemas))
-    val dsName = s"in-memory-data://${inMemDataSourceName}"
+    val inMemDataSourceName = sha256Hash(sortedFieldNames(fields) + ":" + schemasKey(inputSchemas))
+    val dsName = DamFakeInMemDatasource.inMemPath(inMemDataSourceName)
     val ds = DataSourceConv.toDataSource(dsName.toDsPath, maybeSourceType = Some(DamFakeInMemDatasource.IN_MEM_FORMAT))
 
     val schema = new model.Schema(name = "schema::" + ds.name, pk = SchemaPK(ModelHelpers.dataSourceRefHelper(ds), fields))
@@ -79,8 +79,8 @@ object DamFallbackHarvesters extends DamLogging with DamSplineDatatypeConverters
    */
   def sha256Hash(text: String): String = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))))
 
-  private def f2s(fields: List[model.FieldDef]) = fields.map(_.name).sorted.mkString(",")
+  private def sortedFieldNames(fields: List[model.FieldDef]) = fields.map(_.name).sorted.mkString(",")
 
-  private def sc2s(inputSchemas: Seq[model.Schema]) = inputSchemas.sortBy(_.name).map(s => s"${s.pk.dataSourceRef.byPK.get.location};${f2s(s.pk.fields.toList)}").mkString(":")
+  private def schemasKey(inputSchemas: Seq[model.Schema]) = inputSchemas.sortBy(_.name).map(s => s"${s.pk.dataSourceRef.byPK.get.location};${sortedFieldNames(s.pk.fields.toList)}").mkString(":")
 
 }

@@ -35,9 +35,9 @@ object DamH2oLogicalRelationProxy {
     arg match {
       case lr: LogicalRelation => {
         lr.relation match {
-          case sqlBR: BaseRelation with TableScan => {
-            if(H2oDataFrame.matchesRelation(sqlBR)) {
-              Some(DamH2oLogicalRelationProxy(lr, sqlBR))
+          case relation: BaseRelation with TableScan => {
+            if(H2oDataFrame.matchesRelation(relation)) {
+              Some(DamH2oLogicalRelationProxy(lr, relation))
             } else {
               None
             }

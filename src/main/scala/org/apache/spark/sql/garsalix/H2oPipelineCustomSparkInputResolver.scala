@@ -93,7 +93,7 @@ object H2oPipelineCustomSparkInputResolver extends EmptyCustomSparkInputResolver
     // here there should be only one, so basically this is an `.flatMap.headOption`
     damLogInfo("checking UDF from H2O pipeline match: " + udf.function.getClass.getName + "!")
     // A non-H2O UDF, a failed uid lookup or an unregistered uid yields an empty set.
-    val inputForColMappings = fetchModelIdFromUdf(udf).flatMap(fetchPipelineModelMapping).toSet.flatMap{ rule: H2oPipelineInputResolverRule =>
+    fetchModelIdFromUdf(udf).flatMap(fetchPipelineModelMapping).toSet.flatMap{ rule: H2oPipelineInputResolverRule =>
       damLogInfo("found a matching UDF inputs override for H2O pipeline: " + udf.function.getClass.getName + "!")
 
       rule.extraDependencyPathsAndSchemas.flatMap(_._2).map(_.exprId.id).flatMap{ exprId =>
@@ -101,7 +101,5 @@ object H2oPipelineCustomSparkInputResolver extends EmptyCustomSparkInputResolver
         Set((exprId, DataFlow), (exprId, ControlFlow))
       }
     }
-
-    inputForColMappings
   }
 }

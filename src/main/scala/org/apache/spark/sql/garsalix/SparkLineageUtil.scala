@@ -2,7 +2,7 @@ package org.apache.spark.sql.garsalix
 
 import io.garsalix.third.integration.rdd.RDDTrackers
 import io.garsalix.util.lineage.{DataFrameLineageService, SpecificCases}
-import org.apache.spark.sql.dam.H2oDataFrame
+import org.apache.spark.sql.dam.{DamFakeInMemDatasource, H2oDataFrame}
 import org.apache.hadoop.io.Writable
 import org.apache.hadoop.mapred.FileSplit
 import org.apache.parquet.hadoop.ParquetInputSplit
@@ -47,8 +47,7 @@ object SparkLineageUtil extends SpecificCases with Logging {
         throw new IllegalStateException(message)
       })
     field.setAccessible(true)
-    val r = field.get(o).asInstanceOf[T]
-    r
+    field.get(o).asInstanceOf[T]
   }
 
   /**
@@ -108,9 +107,7 @@ object SparkLineageUtil extends SpecificCases with Logging {
   }
 
   def maybeResolveJdbcQuery(jdbcProps: java.util.Properties): Option[String] = {
-    // JDBC option key holding the query
-    val jdbc_query_string_option = "query"
-    Try(Option(jdbcProps.getProperty(jdbc_query_string_option)).map("jdbc query:" + _))
+    Try(Option(jdbcProps.getProperty(JDBCOptions.JDBC_QUERY_STRING)).map("jdbc query:" + _))
       .toOption.flatten
   }
 
@@ -127,17 +124,17 @@ object SparkLineageUtil extends SpecificCases with Logging {
         resolveUnknownH2oRddInputs(rdd)
       }
       case _ => {
-        val inputs = findInputs(rdd).flatMap { rdd =>
+        findInputs(rdd).flatMap { input =>
           log.debug(
             s"""Executing: resolvedRDDInputs -> resolving input
-                   |- input: $rdd
-                   |- partition: ${rdd.partitions.headOption}""".stripMargin)
+                   |- input: $input
+                   |- partition: ${input.partitions.headOption}""".stripMargin)
           try {
             // Only the first partition's type selects the branch. An RDD without partitions yields
             // a false entry.
-            rdd.partitions.headOption match {
+            input.partitions.headOption match {
               case None => {
-                Seq(("No partitions in " + rdd + "...") -> false)
+                Seq(("No partitions in " + input + "...") -> false)
               }
               // The exact class-name check excludes subclasses of HadoopPartition.
               case Some(p: HadoopPartition) if p.getClass.getName == "org.apache.spark.rdd.HadoopPartition" => {
@@ -162,21 +159,21 @@ object SparkLineageUtil extends SpecificCases with Logging {
                 }
               }
               case Some(p) if p.getClass.getName == "org.apache.spark.rdd.SqlNewHadoopPartition" => {
-                val balWriteable = getF[org.apache.spark.SerializableWritable[_ <: Writable]](p, "serializableHadoopSplit")
-                balWriteable.value match {
+                val hadoopSplit = getF[org.apache.spark.SerializableWritable[_ <: Writable]](p, "serializableHadoopSplit")
+                hadoopSplit.value match {
                   case parquetSplit: ParquetInputSplit => {
                     // This is a parquet directory input
                     Seq(parquetSplit.getPath.getParent.toString -> true)
                   }
                   case writable => {
-                    Seq(("Unknown serializableHadoopSplit (" + writable + ") in " + rdd) -> false)
+                    Seq(("Unknown serializableHadoopSplit (" + writable + ") in " + input) -> false)
                   }
                 }
               }
               case Some(p: FilePartition) => {
                 // Every partition is cast to FilePartition, on the assumption that it matches the
                 // first partition. A mismatch throws and becomes a false entry below.
-                val files: Seq[String] = rdd.partitions.flatMap { p =>
+                val files: Seq[String] = input.partitions.flatMap { p =>
                   val fp = p.asInstanceOf[FilePartition]
                   fp.files.map(_.filePath)
                 }.distinct
@@ -191,11 +188,10 @@ object SparkLineageUtil extends SpecificCases with Logging {
             // Any failure for one input becomes a false entry, so the other inputs are still
             // resolved.
             case x: Exception => {
-              Seq(("Cannot extract inputs from " + rdd + ": " + x.getMessage) -> false)
+              Seq(("Cannot extract inputs from " + input + ": " + x.getMessage) -> false)
             }
           }
         }
-        inputs
       }
     }
 
@@ -253,9 +249,9 @@ object SparkLineageUtil extends SpecificCases with Logging {
   def resolveInputSchemas(lp: LogicalPlan): Seq[Map[String, Seq[AttributeReference]]] = {
     // Rewound items can be RDDs, relations, plans or RuntimeExceptions. RDDs are expanded to their
     // leaf RDDs below.
-    val rw = rewind(lp, Nil)
-    logSoft("resolveInputSchemas: Rewing plan results in " + rw)
-    val perPlan = rw.flatMap({ r =>
+    val rewound = rewind(lp, Nil)
+    logSoft("resolveInputSchemas: Rewing plan results in " + rewound)
+    val perPlan = rewound.flatMap({ r =>
       val inputs: Seq[Any] = r match {
         case rdd: RDD[Row@unchecked] => findInputs(rdd, Nil)
         case o => Seq(o)
@@ -268,17 +264,17 @@ object SparkLineageUtil extends SpecificCases with Logging {
           case _ if customInputsResolver.resolveLeafNodeInputSchemas.isDefinedAt(i) => {
             customInputsResolver.resolveLeafNodeInputSchemas.apply(i)
           }
-          case rddRow: LocalRelation => {
-            Map("in-memory-data://" + rddRow.hashCode() -> rddRow.output
+          case localRelation: LocalRelation => {
+            Map(DamFakeInMemDatasource.IN_MEM_PREFIX + localRelation.hashCode() -> localRelation.output
               .collect({ case r: AttributeReference => r }))
           }
           case rdd: org.apache.spark.sql.execution.datasources.FileScanRDD => {
             try {
               // getFields lists public fields only. If none matches, .get throws, and the catch
               // below returns an empty map.
-              val rff = rdd.getClass.getFields.find(_.getName.endsWith("readFunction")).get
-              rff.setAccessible(true)
-              val readFunction = rff.get(rdd)
+              val readFunctionField = rdd.getClass.getFields.find(_.getName.endsWith("readFunction")).get
+              readFunctionField.setAccessible(true)
+              val readFunction = readFunctionField.get(rdd)
               log.debug("Looking in FileScanRDD readFunction is: " + readFunction)
               // the schema is taken from the first of these captured fields that can be read
               val fullSchema =
@@ -300,35 +296,35 @@ object SparkLineageUtil extends SpecificCases with Logging {
               paths.map(p => p -> fullSchema.map(_.newInstance())).toMap
             } catch {
               case e: Exception => {
-                log.warn(s"${rdd.toString()} not supported, probably an OCR?", e)
+                log.warn(s"${rdd.toString()} not supported, probably an ORC?", e)
                 Map.empty[String, Seq[AttributeReference]]
               }
             }
           }
-          case rdd: org.apache.spark.sql.execution.datasources.LogicalRelation => {
-            log.debug("Found LogicalRelation schema is: " + rdd.output)
-            val paths = completeFindRelation.apply((rdd, rdd.getClass.getName)).toList
-            paths.map(p => p -> rdd.output.map(_.newInstance())).toMap
+          case relation: org.apache.spark.sql.execution.datasources.LogicalRelation => {
+            log.debug("Found LogicalRelation schema is: " + relation.output)
+            val paths = completeFindRelation.apply((relation, relation.getClass.getName)).toList
+            paths.map(p => p -> relation.output.map(_.newInstance())).toMap
           }
-          case rdd: org.apache.spark.sql.execution.datasources.HadoopFsRelation => {
-            val schema = rdd.schema.toAttributes
+          case relation: org.apache.spark.sql.execution.datasources.HadoopFsRelation => {
+            val schema = relation.schema.toAttributes
             log.debug("Found in HadoopFsRelation schema is: " + schema)
             val paths =
-              completeFindRelation.apply((rdd, rdd.getClass.getName)).toList
+              completeFindRelation.apply((relation, relation.getClass.getName)).toList
             paths.map(p => p -> schema.map(_.newInstance())).toMap
           }
-          case rdd: org.apache.spark.sql.execution.datasources.jdbc.JDBCRelation => {
-            val schema = rdd.schema.toAttributes
+          case relation: org.apache.spark.sql.execution.datasources.jdbc.JDBCRelation => {
+            val schema = relation.schema.toAttributes
 
             log.info("Trying to find inputs for JDBCRelation")
-            val paths: Seq[String] = resolveInputs(rdd).collect({ case (in, true) => in })
+            val paths: Seq[String] = resolveInputs(relation).collect({ case (in, true) => in })
 
             log.info("Found schema for JDBCRelation")
             paths.map(p => p -> schema.map(_.newInstance())).toMap
           }
           // Resolved through the RDD built by buildScan, using the single-input fallback.
-          case rdd: TableScan => {
-            resolveRDDInputSchemas(rdd.buildScan())
+          case scan: TableScan => {
+            resolveRDDInputSchemas(scan.buildScan())
           }
           case rdd: RDD[_] => {
             resolveRDDInputSchemas(rdd)

@@ -58,7 +58,6 @@ class DamTrackerConfigurationProvider(sparkSession: SparkSession) extends Apache
       .orElse(
         getOptStringConf(FileDebugLoggerLevel)
       ).flatMap(parseFileDebugConf)
-      .orElse(None)
   }
 
   def damFileDebugFileName: String = {

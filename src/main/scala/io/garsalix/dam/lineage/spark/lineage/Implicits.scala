@@ -57,7 +57,7 @@ object Implicits extends DamLogging {
     def reportAsKPI(name: String, logicalName: String,
                     datasourceType: String = KpiDatastatsExtractor.DEFAULT_KPI_DATASOURCE_TYPE
                    ) = {
-      val path = s"in-memory-data://$name"
+      val path = DamFakeInMemDatasource.inMemPath(name)
       KpiDatastatsExtractor.tagAsKpi(path)
       reportAsDamDatasource(path, datasourceType, customName = Some(name), logicalDatasource = Some(logicalName))
     }
@@ -145,10 +145,10 @@ object Implicits extends DamLogging {
       val eventHandler = damConfigurer.queryExecutionEventHandler
       // lineageDispatcher is a lazy val, so this is the same dispatcher the configurer uses.
       val lineageDispatcher = damConfigurer.lineageDispatcher
-      val apiWarpper = lineageDispatcher.apiWrapper
-      val h2oPredictionLineageListerner = new H2oPredictLineageListener()
-      Notified.eventBus.register(h2oPredictionLineageListerner)
-      val listener  = new MachineLearningTrainListener(applicationId, eventHandler, confProvider.conf)(apiWarpper)
+      val apiWrapper = lineageDispatcher.apiWrapper
+      val h2oPredictListener = new H2oPredictLineageListener()
+      Notified.eventBus.register(h2oPredictListener)
+      val listener  = new MachineLearningTrainListener(applicationId, eventHandler, confProvider.conf)(apiWrapper)
       Notified.eventBus.register(listener)
 
       // Register lineage resolver for H2o predict
