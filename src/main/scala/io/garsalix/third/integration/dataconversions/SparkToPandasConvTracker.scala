@@ -9,6 +9,7 @@ import io.garsalix.third.integration.h2o.H2oModelSaveHandler
 import io.garsalix.third.integration.spline.DamLogging
 import io.garsalix.third.integration.spline.utils.spline.DamQueryExecutionEventHandler
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.dam.DamFakeInMemDatasource
 
 import scala.collection.JavaConverters._
 import scala.concurrent.{Await, Future, TimeoutException}
@@ -52,8 +53,7 @@ case class DelayedStatsReporter(maybeDatastatsFuture: Option[Future[BatchDamEnti
             // await rather than here.
             val batch = batchWrapper.batchItems.get.batch
             import io.garsalix.third.integration.spline.SeqHelpers._
-            val statsBySchemaId = batch.dataStats.getOrElse(Seq.empty).map(_.entity).keyBy(_.pk.schemaRef.compact.byGUID.get).mapValues(_.stats.asJava)
-            statsBySchemaId
+            batch.dataStats.getOrElse(Seq.empty).map(_.entity).keyBy(_.pk.schemaRef.compact.byGUID.get).mapValues(_.stats.asJava)
         })).map(fut => awaitOrElse(fut, emptyStatsMap))
         fetchedExpectedStats.getOrElse(emptyStatsMap)
     }
@@ -122,8 +122,8 @@ object SparkToPandasConvTracker {
      */
     var maybeQeRef:Option[WeakReference[DamQueryExecutionEventHandler]] = None
 
-    def setQeHander(qeHander: DamQueryExecutionEventHandler): Unit = {
-        maybeQeRef = Some(WeakReference(qeHander))
+    def setQeHander(qeHandler: DamQueryExecutionEventHandler): Unit = {
+        maybeQeRef = Some(WeakReference(qeHandler))
     }
 
     /**
@@ -133,7 +133,7 @@ object SparkToPandasConvTracker {
         maybeQeRef.map{
             // A handler that has been garbage collected throws, while a handler never set yields
             // None and so an empty report.
-            case WeakReference(qeHander) => fn(qeHander)
+            case WeakReference(qeHandler) => fn(qeHandler)
             case _ => throw H2oModelSaveHandler.sparkInputsRequiredException
         }
     }
@@ -145,15 +145,15 @@ object SparkToPandasConvTracker {
         timeout: Duration
     ): SimpleInputsLineageReport = {
         // The default random name gives every call its own path.
-        val path = s"in-memory-data://spark-to-pandas-conversion:${name}"
+        val path = DamFakeInMemDatasource.inMemPath(s"spark-to-pandas-conversion:${name}")
         InternalDatasourceTags.tagAsInputLineageOnly(path)
         val datasourceType = s"sparkDf.toPandas()"
         val harvestResult = for {
             fakeSaveQe <- df.getFakeSaveQe(path, datasourceType, Some(name), logicalName)
             
-            fut <- withQeHandler({ qeHander => 
+            fut <- withQeHandler({ qeHandler => 
                 val res =
-                    qeHander.retrieveVirtualDsLineageReport("spark_to_pandas_conv", fakeSaveQe, 0, outputStatsEnabled = false, reportDataStatsBatchAlone = false)
+                    qeHandler.retrieveVirtualDsLineageReport("spark_to_pandas_conv", fakeSaveQe, 0, outputStatsEnabled = false, reportDataStatsBatchAlone = false)
                 res.getOrElse { throw H2oModelSaveHandler.sparkInputsRequiredException }
             })
         } yield Await.result(fut, timeout)

@@ -21,7 +21,7 @@ object CustomPlanDatasourceInfoExtractor extends DamLogging {
     val rawInputPlans = Try(QEInputsExtractor.extractInputPathsWithPlans(spark, qe, QEInputsExtractor.getLeafLogicalPlansKeepingHiveRelation(_).toSet)).toOption.getOrElse(Map.empty)
     // TODO: abstract datasource format extraction
     // Override HiveTableRelation to use correct Hive format
-    val withDsInfoOverride = rawInputPlans.collect {
+    rawInputPlans.collect {
       case (datapath, rawInputPlan) =>
         rawInputPlan match {
           case DamHiveTableRelationProxy(p) => {
@@ -33,7 +33,6 @@ object CustomPlanDatasourceInfoExtractor extends DamLogging {
           case _ => None
         }
     }.flatten.toMap
-    withDsInfoOverride
   }
 
   /**

@@ -175,7 +175,7 @@ object H2oModelSaveHandler extends DamLogging with DamSplineDatatypeConverters {
       operationLogic = None
     ).enqueToBatch
 
-    val modelOuputLineageReport = DataLineageReportForModel(
+    DataLineageReportForModel(
       processLineage = modelLineage,
       lineageRun = lineageRun,
       outputDatasource = modelOutputDs,
@@ -183,8 +183,6 @@ object H2oModelSaveHandler extends DamLogging with DamSplineDatatypeConverters {
       processRun = processRun,
       dependentEventsBatch = entitiesBatch
     )
-
-    modelOuputLineageReport
   }
 
   /**

@@ -22,8 +22,8 @@ object SparkLog4jHacks {
           def logger: org.apache.log4j.Logger
         }])
       }
-      case logSlf4J@_ => {
-        println(s"DAM: spark.log expected to be org.slf4j.Logger or org.slf4j.impl.Log4jLoggerAdapter, but is: ${logSlf4J.getClass}")
+      case other => {
+        println(s"DAM: spark.log expected to be org.slf4j.Logger or org.slf4j.impl.Log4jLoggerAdapter, but is: ${other.getClass}")
         None
       }
     }
@@ -127,8 +127,7 @@ object Slf4JLoggingHacks extends Logging {
       loggerInF.setAccessible(true)
       val loggerIn = loggerInF.get(slfLogger)
       require(loggerIn.isInstanceOf[org.apache.log4j.Logger], s"spark.log.logger expected to be org.apache.log4j.Logger but is: ${loggerIn.getClass}")
-      val logger = loggerIn.asInstanceOf[org.apache.log4j.Logger]
-      logger
+      loggerIn.asInstanceOf[org.apache.log4j.Logger]
     }.toOption
 
   }

@@ -31,14 +31,14 @@ object Notified extends LazyLogging {
     val c = predictor.getClass
     // Drops a train method declared with the base PredictionModel return type, so modelClassName
     // names the concrete model class.
-    val tainMethod = c.getDeclaredMethods.filter(_.getName == "train").filterNot(_.getReturnType.getName=="org.apache.spark.ml.PredictionModel").headOption
+    val trainMethod = c.getDeclaredMethods.filter(_.getName == "train").filterNot(_.getReturnType.getName=="org.apache.spark.ml.PredictionModel").headOption
     // KMeans is looked up through its fit method instead of train
     val kmeansFit = if("org.apache.spark.ml.clustering.KMeans".equals(predictor.getClass.getName)){
       c.getDeclaredMethods.find(m => m.getName == "fit" && !m.isBridge)
     }else None
     // Throws NoSuchElementException when no train method qualifies and the predictor is not
     // KMeans, so no event is posted.
-    val m = tainMethod.orElse(kmeansFit).get
+    val m = trainMethod.orElse(kmeansFit).get
     val modelClassName = m.getReturnType.getName
     logger.info(s"Model class name: ${modelClassName}")
 

@@ -67,7 +67,7 @@ object RDDTrackers extends DamLogging {
         .orElse(
           damSchemaCache.filterKeys( { case (dsType, registeredPath) => dsType == Input && qPath.startsWith(registeredPath) } )
           .toSeq
-          .sortBy {case ((_, x), y) => - x.size}
+          .sortBy {case ((_, registeredPath), _) => - registeredPath.size}
           .map(_._2)
           .headOption
         )
@@ -103,16 +103,13 @@ object RDDTrackers extends DamLogging {
 
     // A generic helper binds the existential type of the stored RDD and encoder to one T, so toDS
     // finds a matching Encoder.
-    def applyClassTag[T](rdd: RDD[T], c: Encoder[T]): Dataset[T] = {
+    def applyClassTag[T](rdd: RDD[T], encoder: Encoder[T]): Dataset[T] = {
       import sqlContext.implicits._
 
-      implicit val enc = c
+      implicit val enc = encoder
       rdd.toDS()
     }
 
-    val tag = datasetInfo.outputDtoClassTag
-    implicit val ttt = tag
-    implicit val ccc = datasetInfo.outputDtoClassTag.runtimeClass
     val dataset = applyClassTag(datasetInfo.outputDtoRdd, datasetInfo.encoder)
     dataset.toDF()
   }
@@ -240,11 +237,11 @@ object RDDTrackers extends DamLogging {
 
     def garsalixMarkCsvInputSchema(): RDD[T] = {
       // Only lineage entries flagged true are kept. A resolution failure becomes an empty Seq.
-      val proactualInputPaths = Try(SparkLineageUtil.resolvedRDDInputs(origRdd).collect { case (x, true) => x })
+      val resolvedInputPaths = Try(SparkLineageUtil.resolvedRDDInputs(origRdd).collect { case (x, true) => x })
         .toOption.toSeq.flatten
 
       // fall back to the path given by the user when no input could be resolved from the RDD lineage
-      val paths = if (proactualInputPaths.nonEmpty) proactualInputPaths else Seq(inputPath)
+      val paths = if (resolvedInputPaths.nonEmpty) resolvedInputPaths else Seq(inputPath)
       paths.map(getQualifiedPath(mappedRdd.sparkContext, _))
         .foreach(RDDTrackers.addSchema(RddDatasourceType.Input, _, toSchema))
 

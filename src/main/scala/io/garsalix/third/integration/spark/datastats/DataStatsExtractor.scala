@@ -156,7 +156,7 @@ object DataStatsExtractor extends DamLogging {
           // Summary is asked only for the keys of requestedStats, so every row name should be
           // found here. An unknown name throws, and the caller's recover turns the whole part into
           // emptyStats.
-          val damStatName = requestedStats(row.getAs[String]("summary"))
+          val damStatName = requestedStats(sparkStatName)
           fieldNames.flatMap(colName => toDamStat(row, sparkStatName, damStatName, colName, totalNrows))
       }.toMap
       damLogInfo(s"Finished calculating $statsType DataStats in ${formatDuration(startTs)} for $dsName")

@@ -76,7 +76,7 @@ class DamModelPublishingVisitor(cv: ClassVisitor, className: String, isWritable:
   }
 
   override def visitField(access: Int, name: String, desc: String, signature: String, value: scala.Any): FieldVisitor = {
-    if (className == "org.apache.spark.ml.util.MLWriter") {
+    if (className == mlWriterClassName) {
       if (name.equals(injectedMLFieldName)) {
         isFieldPresent = true
       }
@@ -93,23 +93,23 @@ class DamModelPublishingVisitor(cv: ClassVisitor, className: String, isWritable:
         if (fv != null) fv.visitEnd()
 
         // accessor returning the injected field
-        val scalaGetterFun0 = cv.visitMethod(Opcodes.ACC_PUBLIC, "mlInstanceInjectedByDAM", s"()Lorg/apache/spark/ml/util/MLWritable;", null, null)
-        scalaGetterFun0.visitCode()
-        scalaGetterFun0.visitVarInsn(Opcodes.ALOAD, 0)
-        scalaGetterFun0.visitFieldInsn(Opcodes.GETFIELD, mlWriterClassNamePath, "mlInstanceInjectedByDAM", s"Lorg/apache/spark/ml/util/MLWritable;")
-        scalaGetterFun0.visitInsn(Opcodes.ARETURN)
-        scalaGetterFun0.visitMaxs(1, 1)
-        scalaGetterFun0.visitEnd()
+        val accessor = cv.visitMethod(Opcodes.ACC_PUBLIC, "mlInstanceInjectedByDAM", s"()Lorg/apache/spark/ml/util/MLWritable;", null, null)
+        accessor.visitCode()
+        accessor.visitVarInsn(Opcodes.ALOAD, 0)
+        accessor.visitFieldInsn(Opcodes.GETFIELD, mlWriterClassNamePath, injectedMLFieldName, s"Lorg/apache/spark/ml/util/MLWritable;")
+        accessor.visitInsn(Opcodes.ARETURN)
+        accessor.visitMaxs(1, 1)
+        accessor.visitEnd()
 
         // setter storing the argument into the injected field
         val setter = cv.visitMethod(Opcodes.ACC_PUBLIC, "setMlInstanceInjectedByDAM", "(Lorg/apache/spark/ml/util/MLWritable;)V", null, null)
         setter.visitCode()
         setter.visitVarInsn(Opcodes.ALOAD, 0)
         setter.visitVarInsn(Opcodes.ALOAD, 1)
-        setter.visitFieldInsn(Opcodes.PUTFIELD, mlWriterClassNamePath, "mlInstanceInjectedByDAM", s"Lorg/apache/spark/ml/util/MLWritable;")
+        setter.visitFieldInsn(Opcodes.PUTFIELD, mlWriterClassNamePath, injectedMLFieldName, s"Lorg/apache/spark/ml/util/MLWritable;")
         setter.visitInsn(Opcodes.RETURN)
         // Setter needs two stack slots and two locals (this and the argument).
-        setter.visitMaxs(1 + 1, 1 + 1)
+        setter.visitMaxs(2, 2)
         setter.visitEnd()
 
         // getter delegating to the accessor above
@@ -118,7 +118,7 @@ class DamModelPublishingVisitor(cv: ClassVisitor, className: String, isWritable:
         getter.visitVarInsn(Opcodes.ALOAD, 0)
         getter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, mlWriterClassNamePath, "mlInstanceInjectedByDAM", s"()Lorg/apache/spark/ml/util/MLWritable;", false)
         getter.visitInsn(Opcodes.ARETURN)
-        getter.visitMaxs(1 + 0, 1)
+        getter.visitMaxs(1, 1)
         getter.visitEnd()
       }
     }

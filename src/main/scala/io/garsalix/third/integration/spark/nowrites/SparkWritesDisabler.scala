@@ -75,22 +75,22 @@ object SparkWritesDisabler extends DamLogging {
 
 class SparkWritesDisablerVisitor(classWriter: ClassVisitor, expectedClassName: String) extends ClassVisitor(Opcodes.ASM4, classWriter) with DamLogging {
   var actualClassName: Option[String] = None
-  val expectedMethodDec = "(Lorg/apache/spark/sql/SparkSession;Ljava/lang/String;Lorg/apache/spark/sql/catalyst/plans/logical/LogicalPlan;)V"
+  val expectedMethodDesc = "(Lorg/apache/spark/sql/SparkSession;Ljava/lang/String;Lorg/apache/spark/sql/catalyst/plans/logical/LogicalPlan;)V"
 
-  override def visitMethod(access: Int, oldName: String, desc: String, signature: String, exceptions: Array[String]): MethodVisitor = {
+  override def visitMethod(access: Int, name: String, desc: String, signature: String, exceptions: Array[String]): MethodVisitor = {
 
-    if (oldName.contains("runCommand")) damLogInfo(s"visitMethod(class='$actualClassName', access=$access, oldName=$oldName, desc=$desc, signature=$signature, exceptions=$exceptions)")
+    if (name.contains("runCommand")) damLogInfo(s"visitMethod(class='$actualClassName', access=$access, oldName=$name, desc=$desc, signature=$signature, exceptions=$exceptions)")
 
     // Name, exact descriptor and class must all match, so overloads and same-named methods in
     // other classes keep their original body.
     if (
-      oldName == "runCommand" &&
-        desc == expectedMethodDec &&
+      name == "runCommand" &&
+        desc == expectedMethodDesc &&
         classNameMatches
     ) {
-      generateNewBody(access, desc, signature, exceptions, oldName)
+      generateNewBody(access, desc, signature, exceptions, name)
     } else {
-      super.visitMethod(access, oldName, desc, signature, exceptions)
+      super.visitMethod(access, name, desc, signature, exceptions)
     }
   }
 
@@ -105,8 +105,8 @@ class SparkWritesDisablerVisitor(classWriter: ClassVisitor, expectedClassName: S
   }
 
   // replaces the method body by a call to SparkWritesDisabler.damHandleWriteCommand(session, name, command)
-  private def generateNewBody(access: Int, desc: String, signature: String, exceptions: Array[String], oldName: String): MethodVisitor = {
-    val mv: MethodVisitor = cv.visitMethod(access, oldName, desc, signature, exceptions)
+  private def generateNewBody(access: Int, desc: String, signature: String, exceptions: Array[String], name: String): MethodVisitor = {
+    val mv: MethodVisitor = cv.visitMethod(access, name, desc, signature, exceptions)
     mv.visitCode()
     damLogWarn("Patching DataFrameWriter.runCommand to disable spark writes...")
     mv.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;")
@@ -117,11 +117,11 @@ class SparkWritesDisablerVisitor(classWriter: ClassVisitor, expectedClassName: S
     // holds the singleton instance.
     val damHandlerObjectName = s"$damHandlerClassName$$"
     mv.visitFieldInsn(Opcodes.GETSTATIC, damHandlerObjectName, "MODULE$", s"L$damHandlerObjectName;")
-    // Slot 0 is this. Slots 1 to 3 follow the order of the parameters in expectedMethodDec.
+    // Slot 0 is this. Slots 1 to 3 follow the order of the parameters in expectedMethodDesc.
     mv.visitVarInsn(Opcodes.ALOAD, 1) // session
     mv.visitVarInsn(Opcodes.ALOAD, 2) // name
     mv.visitVarInsn(Opcodes.ALOAD, 3) // command (logical plan)
-    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, damHandlerObjectName, "damHandleWriteCommand", expectedMethodDec)
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, damHandlerObjectName, "damHandleWriteCommand", expectedMethodDesc)
     // A plain RETURN, because the descriptor ends in V (void).
     mv.visitInsn(Opcodes.RETURN)
     mv.visitEnd()
