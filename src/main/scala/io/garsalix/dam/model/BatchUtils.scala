@@ -227,16 +227,16 @@ class BatchEntityReportProxy(
     addBatchProjectSeq(Seq(o))
   }
 
-  def addProject(o: dam.model.Project) = ({
+  def addProject(o: dam.model.Project) = {
     addProjectSeq(Seq(o))
-  })
+  }
 
   /**
    * New items are placed in front of the existing ones, so the newest additions come first. For
    * example, existing [a] plus Seq(b, c) gives [b, c, a]. Adding an empty Seq to a None collection
    * leaves Some(Nil), not None.
    */
-  def addBatchProjectSeq(o: Seq[dam.model.BatchProject]) = ({
+  def addBatchProjectSeq(o: Seq[dam.model.BatchProject]) = {
     // The whole read, prepend and write step is the function passed to atomicallyUpdate, so it
     // must only compute the new report from batch and not touch anything outside it.
     batchRef.atomicallyUpdate(
@@ -244,9 +244,9 @@ class BatchEntityReportProxy(
     )
     // Returns this so that adds can be chained. The result is the same proxy, not a copy.
     this
-  })
+  }
 
-  def addProjectSeq(o: Seq[dam.model.Project]) = ({
+  def addProjectSeq(o: Seq[dam.model.Project]) = {
     // newTS is evaluated inside the update function once per entity. Entities in one call can
     // therefore get different timestamps, for example when the clock ticks partway through a large
     // Seq.
@@ -254,7 +254,7 @@ class BatchEntityReportProxy(
       batch => batch.copy(projects = Some(o.map(i => BatchProject(timestamp = newTS, entity = i)) ++ batch.projects.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchProcess(o: dam.model.BatchProcess) = {
     addBatchProcessSeq(Seq(o))
@@ -264,19 +264,19 @@ class BatchEntityReportProxy(
     addProcessSeq(Seq(o))
   }
 
-  def addBatchProcessSeq(o: Seq[dam.model.BatchProcess]) = ({
+  def addBatchProcessSeq(o: Seq[dam.model.BatchProcess]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processes = Some(o ++ batch.processes.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addProcessSeq(o: Seq[dam.model.Process]) = ({
+  def addProcessSeq(o: Seq[dam.model.Process]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processes = Some(o.map(i => BatchProcess(timestamp = newTS, entity = i)) ++ batch.processes.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchProcessRun(o: dam.model.BatchProcessRun) = {
     addBatchProcessRunSeq(Seq(o))
@@ -286,19 +286,19 @@ class BatchEntityReportProxy(
     addProcessRunSeq(Seq(o))
   }
 
-  def addBatchProcessRunSeq(o: Seq[dam.model.BatchProcessRun]) = ({
+  def addBatchProcessRunSeq(o: Seq[dam.model.BatchProcessRun]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processRuns = Some(o ++ batch.processRuns.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addProcessRunSeq(o: Seq[dam.model.ProcessRun]) = ({
+  def addProcessRunSeq(o: Seq[dam.model.ProcessRun]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processRuns = Some(o.map(i => BatchProcessRun(timestamp = newTS, entity = i)) ++ batch.processRuns.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchProcessRunStats(o: dam.model.BatchProcessRunStats) = {
     addBatchProcessRunStatsSeq(Seq(o))
@@ -308,19 +308,19 @@ class BatchEntityReportProxy(
     addProcessRunStatsSeq(Seq(o))
   }
 
-  def addBatchProcessRunStatsSeq(o: Seq[dam.model.BatchProcessRunStats]) = ({
+  def addBatchProcessRunStatsSeq(o: Seq[dam.model.BatchProcessRunStats]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processRunStats = Some(o ++ batch.processRunStats.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addProcessRunStatsSeq(o: Seq[dam.model.ProcessRunStats]) = ({
+  def addProcessRunStatsSeq(o: Seq[dam.model.ProcessRunStats]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processRunStats = Some(o.map(i => BatchProcessRunStats(timestamp = newTS, entity = i)) ++ batch.processRunStats.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchProcessLineage(o: dam.model.BatchProcessLineage) = {
     addBatchProcessLineageSeq(Seq(o))
@@ -330,19 +330,19 @@ class BatchEntityReportProxy(
     addProcessLineageSeq(Seq(o))
   }
 
-  def addBatchProcessLineageSeq(o: Seq[dam.model.BatchProcessLineage]) = ({
+  def addBatchProcessLineageSeq(o: Seq[dam.model.BatchProcessLineage]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processLineages = Some(o ++ batch.processLineages.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addProcessLineageSeq(o: Seq[dam.model.ProcessLineage]) = ({
+  def addProcessLineageSeq(o: Seq[dam.model.ProcessLineage]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(processLineages = Some(o.map(i => BatchProcessLineage(timestamp = newTS, entity = i)) ++ batch.processLineages.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchLineageRun(o: dam.model.BatchLineageRun) = {
     addBatchLineageRunSeq(Seq(o))
@@ -352,19 +352,19 @@ class BatchEntityReportProxy(
     addLineageRunSeq(Seq(o))
   }
 
-  def addBatchLineageRunSeq(o: Seq[dam.model.BatchLineageRun]) = ({
+  def addBatchLineageRunSeq(o: Seq[dam.model.BatchLineageRun]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(lineageRuns = Some(o ++ batch.lineageRuns.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addLineageRunSeq(o: Seq[dam.model.LineageRun]) = ({
+  def addLineageRunSeq(o: Seq[dam.model.LineageRun]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(lineageRuns = Some(o.map(i => BatchLineageRun(timestamp = newTS, entity = i)) ++ batch.lineageRuns.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchSchema(o: dam.model.BatchSchema) = {
     addBatchSchemaSeq(Seq(o))
@@ -374,19 +374,19 @@ class BatchEntityReportProxy(
     addSchemaSeq(Seq(o))
   }
 
-  def addBatchSchemaSeq(o: Seq[dam.model.BatchSchema]) = ({
+  def addBatchSchemaSeq(o: Seq[dam.model.BatchSchema]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(schemas = Some(o ++ batch.schemas.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addSchemaSeq(o: Seq[dam.model.Schema]) = ({
+  def addSchemaSeq(o: Seq[dam.model.Schema]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(schemas = Some(o.map(i => BatchSchema(timestamp = newTS, entity = i)) ++ batch.schemas.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchSchemaFieldTag(o: dam.model.BatchSchemaFieldTag) = {
     addBatchSchemaFieldTagSeq(Seq(o))
@@ -396,19 +396,19 @@ class BatchEntityReportProxy(
     addSchemaFieldTagSeq(Seq(o))
   }
 
-  def addBatchSchemaFieldTagSeq(o: Seq[dam.model.BatchSchemaFieldTag]) = ({
+  def addBatchSchemaFieldTagSeq(o: Seq[dam.model.BatchSchemaFieldTag]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(schemaFieldTags = Some(o ++ batch.schemaFieldTags.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addSchemaFieldTagSeq(o: Seq[dam.model.SchemaFieldTag]) = ({
+  def addSchemaFieldTagSeq(o: Seq[dam.model.SchemaFieldTag]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(schemaFieldTags = Some(o.map(i => BatchSchemaFieldTag(timestamp = newTS, entity = i)) ++ batch.schemaFieldTags.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchPhysicalLocation(o: dam.model.BatchPhysicalLocation) = {
     addBatchPhysicalLocationSeq(Seq(o))
@@ -418,19 +418,19 @@ class BatchEntityReportProxy(
     addPhysicalLocationSeq(Seq(o))
   }
 
-  def addBatchPhysicalLocationSeq(o: Seq[dam.model.BatchPhysicalLocation]) = ({
+  def addBatchPhysicalLocationSeq(o: Seq[dam.model.BatchPhysicalLocation]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(physicalLocations = Some(o ++ batch.physicalLocations.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addPhysicalLocationSeq(o: Seq[dam.model.PhysicalLocation]) = ({
+  def addPhysicalLocationSeq(o: Seq[dam.model.PhysicalLocation]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(physicalLocations = Some(o.map(i => BatchPhysicalLocation(timestamp = newTS, entity = i)) ++ batch.physicalLocations.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchDataSource(o: dam.model.BatchDataSource) = {
     addBatchDataSourceSeq(Seq(o))
@@ -440,19 +440,19 @@ class BatchEntityReportProxy(
     addDataSourceSeq(Seq(o))
   }
 
-  def addBatchDataSourceSeq(o: Seq[dam.model.BatchDataSource]) = ({
+  def addBatchDataSourceSeq(o: Seq[dam.model.BatchDataSource]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(dataSources = Some(o ++ batch.dataSources.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addDataSourceSeq(o: Seq[dam.model.DataSource]) = ({
+  def addDataSourceSeq(o: Seq[dam.model.DataSource]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(dataSources = Some(o.map(i => BatchDataSource(timestamp = newTS, entity = i)) ++ batch.dataSources.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchCodeVersion(o: dam.model.BatchCodeVersion) = {
     addBatchCodeVersionSeq(Seq(o))
@@ -462,19 +462,19 @@ class BatchEntityReportProxy(
     addCodeVersionSeq(Seq(o))
   }
 
-  def addBatchCodeVersionSeq(o: Seq[dam.model.BatchCodeVersion]) = ({
+  def addBatchCodeVersionSeq(o: Seq[dam.model.BatchCodeVersion]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(codeVersions = Some(o ++ batch.codeVersions.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addCodeVersionSeq(o: Seq[dam.model.CodeVersion]) = ({
+  def addCodeVersionSeq(o: Seq[dam.model.CodeVersion]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(codeVersions = Some(o.map(i => BatchCodeVersion(timestamp = newTS, entity = i)) ++ batch.codeVersions.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchCodeBase(o: dam.model.BatchCodeBase) = {
     addBatchCodeBaseSeq(Seq(o))
@@ -484,19 +484,19 @@ class BatchEntityReportProxy(
     addCodeBaseSeq(Seq(o))
   }
 
-  def addBatchCodeBaseSeq(o: Seq[dam.model.BatchCodeBase]) = ({
+  def addBatchCodeBaseSeq(o: Seq[dam.model.BatchCodeBase]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(codeBases = Some(o ++ batch.codeBases.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addCodeBaseSeq(o: Seq[dam.model.CodeBase]) = ({
+  def addCodeBaseSeq(o: Seq[dam.model.CodeBase]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(codeBases = Some(o.map(i => BatchCodeBase(timestamp = newTS, entity = i)) ++ batch.codeBases.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchUser(o: dam.model.BatchUser) = {
     addBatchUserSeq(Seq(o))
@@ -506,19 +506,19 @@ class BatchEntityReportProxy(
     addUserSeq(Seq(o))
   }
 
-  def addBatchUserSeq(o: Seq[dam.model.BatchUser]) = ({
+  def addBatchUserSeq(o: Seq[dam.model.BatchUser]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(users = Some(o ++ batch.users.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addUserSeq(o: Seq[dam.model.User]) = ({
+  def addUserSeq(o: Seq[dam.model.User]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(users = Some(o.map(i => BatchUser(timestamp = newTS, entity = i)) ++ batch.users.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchDataStats(o: dam.model.BatchDataStats) = {
     addBatchDataStatsSeq(Seq(o))
@@ -528,19 +528,19 @@ class BatchEntityReportProxy(
     addDataStatsSeq(Seq(o))
   }
 
-  def addBatchDataStatsSeq(o: Seq[dam.model.BatchDataStats]) = ({
+  def addBatchDataStatsSeq(o: Seq[dam.model.BatchDataStats]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(dataStats = Some(o ++ batch.dataStats.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addDataStatsSeq(o: Seq[dam.model.DataStats]) = ({
+  def addDataStatsSeq(o: Seq[dam.model.DataStats]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(dataStats = Some(o.map(i => BatchDataStats(timestamp = newTS, entity = i)) ++ batch.dataStats.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchModel(o: dam.model.BatchModel) = {
     addBatchModelSeq(Seq(o))
@@ -550,19 +550,19 @@ class BatchEntityReportProxy(
     addModelSeq(Seq(o))
   }
 
-  def addBatchModelSeq(o: Seq[dam.model.BatchModel]) = ({
+  def addBatchModelSeq(o: Seq[dam.model.BatchModel]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(models = Some(o ++ batch.models.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addModelSeq(o: Seq[dam.model.Model]) = ({
+  def addModelSeq(o: Seq[dam.model.Model]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(models = Some(o.map(i => BatchModel(timestamp = newTS, entity = i)) ++ batch.models.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchModelTraining(o: dam.model.BatchModelTraining) = {
     addBatchModelTrainingSeq(Seq(o))
@@ -572,19 +572,19 @@ class BatchEntityReportProxy(
     addModelTrainingSeq(Seq(o))
   }
 
-  def addBatchModelTrainingSeq(o: Seq[dam.model.BatchModelTraining]) = ({
+  def addBatchModelTrainingSeq(o: Seq[dam.model.BatchModelTraining]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(modelTrainings = Some(o ++ batch.modelTrainings.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addModelTrainingSeq(o: Seq[dam.model.ModelTraining]) = ({
+  def addModelTrainingSeq(o: Seq[dam.model.ModelTraining]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(modelTrainings = Some(o.map(i => BatchModelTraining(timestamp = newTS, entity = i)) ++ batch.modelTrainings.getOrElse(Nil)))
     )
     this
-  })
+  }
 
   def addBatchModelMetrics(o: dam.model.BatchModelMetrics) = {
     addBatchModelMetricsSeq(Seq(o))
@@ -594,19 +594,19 @@ class BatchEntityReportProxy(
     addModelMetricsSeq(Seq(o))
   }
 
-  def addBatchModelMetricsSeq(o: Seq[dam.model.BatchModelMetrics]) = ({
+  def addBatchModelMetricsSeq(o: Seq[dam.model.BatchModelMetrics]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(modelMetrics = Some(o ++ batch.modelMetrics.getOrElse(Nil)))
     )
     this
-  })
+  }
 
-  def addModelMetricsSeq(o: Seq[dam.model.ModelMetrics]) = ({
+  def addModelMetricsSeq(o: Seq[dam.model.ModelMetrics]) = {
     batchRef.atomicallyUpdate(
       batch => batch.copy(modelMetrics = Some(o.map(i => BatchModelMetrics(timestamp = newTS, entity = i)) ++ batch.modelMetrics.getOrElse(Nil)))
     )
     this
-  })
+  }
 
 
   /**

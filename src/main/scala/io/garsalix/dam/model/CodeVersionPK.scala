@@ -5,7 +5,7 @@ import io.swagger.client.core.ApiModel
 
 case class CodeVersionPK(
   version: String,
-  `codebaseRef`: CodeBaseRef
+  codebaseRef: CodeBaseRef
 ) extends ApiModel[CodeVersionPK] with GenUID[CodeVersionPK] {
   val entityType = "CODE_VERSION"
   /**
@@ -14,7 +14,7 @@ case class CodeVersionPK(
    */
   val uidFields = Map(
     "version" -> version,
-    "codebaseRef" -> `codebaseRef`.byGUID.getOrElse(`codebaseRef`.byPK.get.guid)
+    "codebaseRef" -> codebaseRef.byGUID.getOrElse(codebaseRef.byPK.get.guid)
   )
 
   override lazy val compact = this.copy(

@@ -103,12 +103,12 @@ case class LineageDef(process: Process,
   // TODO how to define a within process depency, e.g. :
   // - on internal datasources
   // - on rawdatasource (to avoid)
-  private def cf[T <: io.swagger.client.core.ApiModel[T]](o: T): T =
+  private def compactIfEnabled[T <: io.swagger.client.core.ApiModel[T]](o: T): T =
     // Every model object sent out goes through this, so compaction is switched by one flag.
     if(enableCompactForm) o.compact else o
 
-  lazy val damInputs: (Seq[DataSource], Seq[Schema]) = inputs.map(x => (cf(x.damDataSource), cf(x.damSchema))).toSeq.unzip
-  lazy val damOutputs: (Seq[DataSource], Seq[Schema]) = outputs.map(x => (cf(x.damDataSource),cf(x.damSchema))).toSeq.unzip
+  lazy val damInputs: (Seq[DataSource], Seq[Schema]) = inputs.map(x => (compactIfEnabled(x.damDataSource), compactIfEnabled(x.damSchema))).toSeq.unzip
+  lazy val damOutputs: (Seq[DataSource], Seq[Schema]) = outputs.map(x => (compactIfEnabled(x.damDataSource),compactIfEnabled(x.damSchema))).toSeq.unzip
 
   /**
     * Future of Dam Lineage
@@ -138,25 +138,23 @@ case class LineageDef(process: Process,
         // keep only the field names of the mapping entries
         .toList.map{ case(fr, to) => fr._2 -> to.unzip._2 })
       logger.trace(s"Mapped input-output. results=${results}")
-      val map: List[(FieldName, Set[FieldName])] =
+      val fieldMapping: List[(FieldName, Set[FieldName])] =
         // A pair for which no mapper is defined gets an empty mapping.
         results.reduceOption{ (m1, m2) =>
-          val l = (m1 ++ m2)
           // Merges mapper results by key field name and unions the targets, e.g. [(a,{x})] and
           // [(a,{y}),(b,{x})] give a->{x,y}, b->{x}; key order is not kept.
-          val mapping = l.groupBy{case(fr,to) => fr}.mapValues(_.map(_._2).flatten.toSet).toList
-          mapping
+          (m1 ++ m2).groupBy{case(fr,to) => fr}.mapValues(_.map(_._2).flatten.toSet).toList
         }.getOrElse(Nil)
-      logger.debug(s"Mapped results input-output. mapping-size=${map.size}, total-size=${map.size + map.map(_._2.size).sum}")
-      logger.trace(s"Mapped results input-output. results=${map}")
-      val sldd = SchemaLineageDependencyDef(cf(i.damSchemaRef),
-        cf(o.damSchemaRef),
-        Some(map.toMap.mapValues(x => x.toSeq).toMap), None)
+      logger.debug(s"Mapped results input-output. mapping-size=${fieldMapping.size}, total-size=${fieldMapping.size + fieldMapping.map(_._2.size).sum}")
+      logger.trace(s"Mapped results input-output. results=${fieldMapping}")
+      val sldd = SchemaLineageDependencyDef(compactIfEnabled(i.damSchemaRef),
+        compactIfEnabled(o.damSchemaRef),
+        Some(fieldMapping.toMap.mapValues(x => x.toSeq).toMap), None)
       logger.debug(s"Time to create 1 mapping dependency, time=${now - cStart}ms")
       sldd
     }))
 
-    val plpk = ProcessLineagePK(cf(process.toRef),
+    val plpk = ProcessLineagePK(compactIfEnabled(process.toRef),
       deps.toSeq)
 
     val processLineage = ProcessLineage(s"${process.pk.qualifiedName}/$title", operationLogic, plpk)
@@ -166,7 +164,7 @@ case class LineageDef(process: Process,
   /**
    * Lazy futures run once and are shared by every runIn call.
    */
-  lazy val damProcessLineageRef: Future[ProcessLineageRef] = damProcessLineage.map(d => cf(d.toRef))
+  lazy val damProcessLineageRef: Future[ProcessLineageRef] = damProcessLineage.map(d => compactIfEnabled(d.toRef))
 
   /**
     * Entities defined by this lineage
@@ -190,13 +188,13 @@ case class LineageDef(process: Process,
       dr <- damProcessLineageRef
       b <- damBatch
     } yield {
-      val lineageRun = LineageRun(LineageRunPK(cf(processRunRef), cf(dr), at))
+      val lineageRun = LineageRun(LineageRunPK(compactIfEnabled(processRunRef), compactIfEnabled(dr), at))
       import BatchHelpers._
       val batch =
         // Without definitions the batch carries only the lineage run.
         if(includeDefinitions){b.proxy()} else newBatch()
-      batch.addLineageRun(cf(lineageRun))
-      cf(fromProxy(batch))
+      batch.addLineageRun(compactIfEnabled(lineageRun))
+      compactIfEnabled(fromProxy(batch))
     }
   }
 }

@@ -196,8 +196,8 @@ object ModelHelpers {
       // foreach callback is asynchronous, so a caller may see the returned future complete before
       // the cache is updated.
       val e = r(x).map(_.entity)
-      e.foreach{x =>
-        cacheStrategy.cache(x, ck(x))
+      e.foreach{stored =>
+        cacheStrategy.cache(stored, ck(stored))
       }
       e
     }
