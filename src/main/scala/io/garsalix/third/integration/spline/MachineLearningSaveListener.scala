@@ -32,24 +32,23 @@ class MachineLearningSaveListener(
   private val completeP = Promise[Unit]()
   val complete: Future[Unit] = completeP.future
   // Forces the completion if no matching save event arrived in time
-  private val watchdog = {
-    new Thread() {
-      // A daemon, so the sleep below does not keep the JVM from exiting.
-      setDaemon(true)
-      override def run(): Unit = {
-        // Five minutes, 1000 * 60 * 5 = 300000 ms; the thread sleeps this long even when a match
-        // completed the listener earlier.
-        val timeoutMs = 1000 * 60 * 5
-        Thread.sleep(timeoutMs)
-        if (!completeP.isCompleted) {
-          log.warn(s"Forcing listener's completion after $timeoutMs ms!")
-          // A timeout completes with success as well, so waiters on complete cannot tell it from a
-          // matched save.
-          completeP.trySuccess(())
-        } else log.debug("Listener's completion has been already called!")
-      }
-    }.start()
+  private val watchdog = new Thread() {
+    // A daemon, so the sleep below does not keep the JVM from exiting.
+    setDaemon(true)
+    override def run(): Unit = {
+      // Five minutes, 1000 * 60 * 5 = 300000 ms; the thread sleeps this long even when a match
+      // completed the listener earlier.
+      val timeoutMs = 1000 * 60 * 5
+      Thread.sleep(timeoutMs)
+      if (!completeP.isCompleted) {
+        log.warn(s"Forcing listener's completion after $timeoutMs ms!")
+        // A timeout completes with success as well, so waiters on complete cannot tell it from a
+        // matched save.
+        completeP.trySuccess(())
+      } else log.debug("Listener's completion has been already called!")
+    }
   }
+  watchdog.start()
 
   val trainDataPromise = Promise[DataLineageReportForModel]()
   val saveDataPromise = Promise[DataLineageReportForModel]()
